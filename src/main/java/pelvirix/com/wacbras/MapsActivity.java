@@ -1,7 +1,10 @@
 package pelvirix.com.wacbras;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,12 +23,34 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public static ArrayList<String> listAltitudePernasPlanoDeVoo = new ArrayList<String>();
 
+    /** Options menu entries; the first ones open the chart download screens below, in order. */
+    private static final String[] MENU = {"Baixar WAC, REA e REH", "Baixar ARC", "Baixar ENRC", "Baixar REA", "Baixar GPWS"};
+    private static final Class<?>[] TELAS_DE_DOWNLOAD = {Baixar.class, BaixarARC.class, BaixarENRC.class, BaixarREA.class, BaixarGPWS.class};
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        for (int i = 0; i < MENU.length; i++) {
+            menu.add(Menu.NONE, i, i, MENU[i]);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id < TELAS_DE_DOWNLOAD.length) {
+            startActivity(new Intent(this, TELAS_DE_DOWNLOAD[id]));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

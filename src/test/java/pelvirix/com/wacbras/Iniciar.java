@@ -1,9 +1,9 @@
 package pelvirix.com.wacbras;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,29 +12,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): opens MapsActivity as the launcher intent does under Robolectric,
- * prints what the screen shows and saves it as target/tela-inicial.png. Not a test: surefire runs
- * it only when named with -Dtest=Iniciar.
+ * The start command (README): starts the web server replacement on stubs/dados, opens MapsActivity
+ * as the launcher intent does under Robolectric, prints what the screen shows and saves it as
+ * target/tela-inicial.png. Not a test: surefire runs it only when named with -Dtest=Iniciar.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Iniciar {
+public class Iniciar extends ComServidor {
 
     @Test
     public void iniciar() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        System.out.println("Servidor das cartas: " + servidor.endereco());
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, launcher).setup().visible().get();
         System.out.println("Tela: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         View raiz = activity.getWindow().getDecorView();
         imprimir(raiz);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.println("  Menu: " + menu.getItem(i).getTitle());
+        }
         Bitmap tela = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
         raiz.draw(new Canvas(tela));
         File png = new File("target/tela-inicial.png");

@@ -1,0 +1,94 @@
+package pelvirix.com.wacbras;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import servidor.RotaLocal;
+import servidor.ServidorCartas;
+
+/**
+ * Test support: the web server replacement on stubs/dados with the app's https hosts routed to
+ * it, room on the device, and the main screen as the user's way in.
+ */
+public abstract class ComServidor {
+
+    protected ServidorCartas servidor;
+    protected Context context;
+
+    @Before
+    public void iniciarServidor() throws IOException {
+        context = RuntimeEnvironment.getApplication();
+        servidor = new ServidorCartas(0, new File("stubs/dados"));
+        RotaLocal.apontarPara(servidor.endereco());
+        espacoLivre(1L << 32);
+    }
+
+    @After
+    public void pararServidor() {
+        servidor.parar();
+    }
+
+    /** The device's free internal space (Robolectric reports none until it is registered). */
+    static void espacoLivre(long bytes) {
+        int blocos = (int) (bytes / 4096);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocos, blocos, blocos);
+    }
+
+    /** Runs what the app's threads post to the main looper until the condition holds. */
+    static void esperar(String oQue, BooleanSupplier condicao) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicao.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > limite) {
+                fail("esperou em vão: " + oQue);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Selects the entry with this title in the activity's options menu. */
+    static void clicarMenu(Activity activity, String titulo) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (titulo.equals(item.getTitle().toString())) {
+                activity.onOptionsItemSelected(item);
+                return;
+            }
+        }
+        fail("o menu não tem " + titulo);
+    }
+
+    /** Opens the main screen, picks the menu entry and starts the screen it asks for. */
+    static <T extends Activity> T abrirPeloMenu(String titulo, Class<T> tela) {
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        clicarMenu(maps, titulo);
+        Intent intent = shadowOf(maps).getNextStartedActivity();
+        assertEquals(tela.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(tela, intent).setup().get();
+    }
+}
