@@ -427,7 +427,7 @@ public class AtualizarCartasProcedimentos {
                             }
                             // Calls back into baixar() with liberaDownload true. The folders are
                             // cleared again (already empty), then the download thread starts.
-                            if (sizeTotal * 2 < memoriaInternaDisponivel) {
+                            if (sizeTotal * 1.2f < memoriaInternaDisponivel) {
                                 liberaDownload = true;
                                 baixar();
                             }

@@ -1,12 +1,18 @@
 package pelvirix.com.wacbras;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -14,7 +20,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Main screen: the map with the offline chart layer that the last download chose.
@@ -24,8 +32,19 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static ArrayList<String> listAltitudePernasPlanoDeVoo = new ArrayList<String>();
 
     /** Options menu entries; the first ones open the chart download screens below, in order. */
-    private static final String[] MENU = {"Baixar WAC, REA e REH", "Baixar ARC", "Baixar ENRC", "Baixar REA", "Baixar GPWS"};
+    private static final String[] MENU = {"Baixar WAC, REA e REH", "Baixar ARC", "Baixar ENRC", "Baixar REA", "Baixar GPWS",
+            "Aeródromo", "Cartas de procedimentos"};
     private static final Class<?>[] TELAS_DE_DOWNLOAD = {Baixar.class, BaixarARC.class, BaixarENRC.class, BaixarREA.class, BaixarGPWS.class};
+
+    /** Told by the procedure chart downloads ("minhaAcao") that their charts are unpacked. */
+    private final BroadcastReceiver receptor = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("chamarMetodoVoid".equals(intent.getStringExtra("mensagem"))) {
+                chamarMetodoVoid();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +52,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.activity_maps);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receptor, new IntentFilter("minhaAcao"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receptor);
+        super.onDestroy();
     }
 
     @Override
@@ -50,7 +76,85 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             startActivity(new Intent(this, TELAS_DE_DOWNLOAD[id]));
             return true;
         }
+        switch (MENU[id]) {
+            case "Aeródromo":
+                pedirAerodromo();
+                return true;
+            case "Cartas de procedimentos":
+                mostrarCartasDeProcedimentos();
+                return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    private void pedirAerodromo() {
+        EditText edtIcao = new EditText(this);
+        edtIcao.setHint("ICAO");
+        new AlertDialog.Builder(this)
+                .setTitle("Aeródromo ou heliponto")
+                .setView(edtIcao)
+                .setNegativeButton("Cancelar", null)
+                .setPositiveButton("OK", (dialog, id) -> mostrarAerodromo(edtIcao.getText().toString().trim().toUpperCase()))
+                .show();
+    }
+
+    private void mostrarAerodromo(String icao) {
+        CaixaDeTextoAerodromoHeliponto caixa = new CaixaDeTextoAerodromoHeliponto(this);
+        caixa.setMensagem(icao);
+        caixa.setTextoBotaoNegativo("Fechar");
+        caixa.setTextoBotaoNeutro("METAR");
+        caixa.setTextoBotaoPositivo("Cartas");
+        caixa.setBold(true);
+        caixa.setCancelable(true);
+        caixa.mostrar(v -> {
+        }, v -> new ObterDadosMetar(icao).executar(metar ->
+                mostrarMensagem(metar != null ? metar : "Não foi possível obter o METAR de " + icao + ".")
+        ), v -> new BaixarCartasProcedimentos(icao, this), null);
+    }
+
+    /** The aerodromes whose procedure charts are installed, with the updates and the full download. */
+    private void mostrarCartasDeProcedimentos() {
+        ArrayList<String> aerodromos = aerodromos("cartas");
+        aerodromos.addAll(aerodromos("Cartas_Procedimentos"));
+        new AlertDialog.Builder(this)
+                .setTitle("Cartas de procedimentos")
+                .setItems(aerodromos.toArray(new String[0]), null)
+                .setPositiveButton("Atualizar", (dialog, id) -> new AtualizarCartasProcedimentos(aerodromos("cartas"), this))
+                .setNegativeButton("Baixar todas", (dialog, id) -> new BaixarTodasCartasProcedimentos(this, (AlertDialog) dialog))
+                .setNeutralButton("Atualizar todas", (dialog, id) ->
+                        new AtualizarTodasCartasProcedimentos(this, (AlertDialog) dialog, aerodromos("Cartas_Procedimentos")))
+                .show();
+    }
+
+    /** The aerodrome folders under files/pasta, by name. */
+    private ArrayList<String> aerodromos(String pasta) {
+        String[] nomes = new File(getFilesDir(), pasta).list((dir, nome) -> new File(dir, nome).isDirectory());
+        ArrayList<String> aerodromos = new ArrayList<>(Arrays.asList(nomes == null ? new String[0] : nomes));
+        aerodromos.sort(null);
+        return aerodromos;
+    }
+
+    /** Shows the procedure chart PDFs now installed, aerodrome by aerodrome. */
+    public void chamarMetodoVoid() {
+        StringBuilder cartas = new StringBuilder("Cartas instaladas:");
+        for (String pasta : new String[]{"cartas", "Cartas_Procedimentos"}) {
+            for (String aerodromo : aerodromos(pasta)) {
+                String[] pdfs = new File(getFilesDir(), pasta + "/" + aerodromo).list((dir, nome) -> nome.endsWith(".pdf"));
+                Arrays.sort(pdfs);
+                cartas.append("\n").append(aerodromo).append(": ").append(String.join(", ", pdfs));
+            }
+        }
+        mostrarMensagem(cartas.toString());
+    }
+
+    private void mostrarMensagem(String mensagem) {
+        CaixaDeTexto caixa = new CaixaDeTexto(this);
+        caixa.setMensagem(mensagem);
+        caixa.setTextoBotaoPositivo("OK");
+        caixa.setBold(false);
+        caixa.setCancelable(true);
+        caixa.mostrar(null, null, v -> {
+        });
     }
 
     /**
