@@ -106,8 +106,7 @@ public class BackgroundService extends JobIntentService implements LocationListe
                 return null; // Tarefa cancelada, abandone a operação de rede.
             }
             String urlString = "https://www.sample-host.example/wp-json/api/YOUR_API_KEY/enviadados/";
-            // The body is a fixed JSON string; posicaoAviao is not read here.
-            String postData = "{\"id\": \"1\", \"latitude\": -25.1521, \"longitude\": -50.1544, \"velocidade\": 10, \"proa\": 90, \"altitude\": 2589, \"registro\": \"PT-WQQ\", \"modelo\": \"Cessna 152\", \"nome\": \"Fulano\", \"whatsapp\": \"(00)00000-0000\", \"origem\": \"SBPG\", \"destino\": \"SSQT\"}";
+            String postData = "{\"id\": \"1\", \"latitude\": " + posicaoAviao.latitude + ", \"longitude\": " + posicaoAviao.longitude + ", \"velocidade\": 10, \"proa\": 90, \"altitude\": 2589, \"registro\": \"PT-WQQ\", \"modelo\": \"Cessna 152\", \"nome\": \"Fulano\", \"whatsapp\": \"(00)00000-0000\", \"origem\": \"SBPG\", \"destino\": \"SSQT\"}";
 
             try {
                 URL url = new URL(urlString);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,9 +32,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public static ArrayList<String> listAltitudePernasPlanoDeVoo = new ArrayList<String>();
 
+    /** The flight plan's aerodrome codes, in order: leg i goes from the i-th to the next. */
+    private final ArrayList<String> planoDeVoo = new ArrayList<>();
+
     /** Options menu entries; the first ones open the chart download screens below, in order. */
     private static final String[] MENU = {"Baixar WAC, REA e REH", "Baixar ARC", "Baixar ENRC", "Baixar REA", "Baixar GPWS",
-            "Aeródromo", "Cartas de procedimentos"};
+            "Aeródromo", "Cartas de procedimentos", "Plano de voo", "Enviar posição"};
     private static final Class<?>[] TELAS_DE_DOWNLOAD = {Baixar.class, BaixarARC.class, BaixarENRC.class, BaixarREA.class, BaixarGPWS.class};
 
     /** Told by the procedure chart downloads ("minhaAcao") that their charts are unpacked. */
@@ -83,6 +87,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             case "Cartas de procedimentos":
                 mostrarCartasDeProcedimentos();
                 return true;
+            case "Plano de voo":
+                mostrarPlanoDeVoo();
+                return true;
+            case "Enviar posição":
+                BackgroundService.enqueueWork(this, new Intent(this, BackgroundService.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -104,12 +114,42 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         caixa.setTextoBotaoNegativo("Fechar");
         caixa.setTextoBotaoNeutro("METAR");
         caixa.setTextoBotaoPositivo("Cartas");
+        caixa.setTextoBotao1("Plano de voo");
         caixa.setBold(true);
         caixa.setCancelable(true);
         caixa.mostrar(v -> {
         }, v -> new ObterDadosMetar(icao).executar(metar ->
                 mostrarMensagem(metar != null ? metar : "Não foi possível obter o METAR de " + icao + ".")
-        ), v -> new BaixarCartasProcedimentos(icao, this), null);
+        ), v -> new BaixarCartasProcedimentos(icao, this), v -> adicionarAoPlanoDeVoo(icao));
+    }
+
+    private void adicionarAoPlanoDeVoo(String icao) {
+        if (!planoDeVoo.isEmpty()) {
+            listAltitudePernasPlanoDeVoo.add("0");
+        }
+        planoDeVoo.add(icao);
+    }
+
+    /** The plan's legs; their altitudes are edited in place. */
+    private void mostrarPlanoDeVoo() {
+        customAdapterPernas adapter = new customAdapterPernas(new ArrayList<String>(), this);
+        for (int i = 0; i + 1 < planoDeVoo.size(); i++) {
+            adapter.list.add("Perna " + (i + 1));
+            adapter.listNomeTemdado.add(planoDeVoo.get(i));
+            adapter.listNomesPernasPlanoDeVoo.add(planoDeVoo.get(i + 1));
+            for (ArrayList<String> vazia : Arrays.asList(adapter.listRumoPernasPlanoDeVoo, adapter.listDistanciaPernasPlanoDeVoo,
+                    adapter.listTempoPernasPlanoDeVoo, adapter.listETOPernasPlanoDeVoo, adapter.listCombustivelPernasPlanoDeVoo)) {
+                vazia.add("");
+            }
+            adapter.listAltitudePernasPlanoDeVoo.add(listAltitudePernasPlanoDeVoo.get(i));
+        }
+        ListView pernas = new ListView(this);
+        pernas.setAdapter(adapter);
+        new AlertDialog.Builder(this)
+                .setTitle("Plano de voo")
+                .setView(pernas)
+                .setPositiveButton("Fechar", null)
+                .show();
     }
 
     /** The aerodromes whose procedure charts are installed, with the updates and the full download. */

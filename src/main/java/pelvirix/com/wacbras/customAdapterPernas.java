@@ -87,11 +87,10 @@ public class customAdapterPernas extends BaseAdapter implements ListAdapter {
         // Leg names containing "ICAO" leave whatever text the field already holds; other legs show
         // the listNomeTemdado entry in black, then the leg name in green.
         if(!listNomesPernasPlanoDeVoo.get(position).contains("ICAO")) {
-            edtPerna.setText(HtmlCompat.fromHtml("<span style='color: #000000;'>" + listNomeTemdado.get(soma) + " -> </span>" +
+            edtPerna.setText(HtmlCompat.fromHtml("<span style='color: #000000;'>" + listNomeTemdado.get(position) + " -> </span>" +
                     "<span style='color: #00cc00;'>" + listNomesPernasPlanoDeVoo.get(position) + "</span>", HtmlCompat.FROM_HTML_MODE_LEGACY));
-            // soma is a field, not the position, so each bind of a non-ICAO row uses the next
-            // listNomeTemdado entry in bind order, scrolling back included. listNomeTemdado must
-            // have at least as many entries as there are such binds.
+            // Each row shows its own origin, however often it is bound; soma only counts the binds
+            // of non-ICAO rows.
             soma++;
         }
         edtPerna.setTag(position);

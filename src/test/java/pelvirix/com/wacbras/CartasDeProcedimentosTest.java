@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,29 +43,8 @@ public class CartasDeProcedimentosTest extends ComServidor {
         assertTrue(arquivo(caminho).createNewFile());
     }
 
-    /** The message of the CaixaDeTexto shown last, or null when the last dialog is another. */
-    private static String caixaDeTexto() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView mensagem = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.txtMensagemCaixaDeTexto);
-        return mensagem == null ? null : mensagem.getText().toString();
-    }
-
     private static void esperarMensagem(String mensagem) throws InterruptedException {
         esperar(mensagem, () -> mensagem.equals(caixaDeTexto()));
-    }
-
-    private static void clicar(int botao) {
-        ((Button) ShadowDialog.getLatestDialog().findViewById(botao)).performClick();
-    }
-
-    /** The menu's "Aeródromo": types the code, then the aerodrome dialog. */
-    private void abrirAerodromo(String icao) {
-        clicarMenu(maps, "Aeródromo");
-        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(pergunta).getView()).setText(icao);
-        pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(icao, caixaDeTexto());
     }
 
     private void cartasDeProcedimentos(int botao) {
@@ -81,7 +55,7 @@ public class CartasDeProcedimentosTest extends ComServidor {
 
     @Test
     public void cartasDeUmAerodromo() throws Exception {
-        abrirAerodromo("SBPG");
+        abrirAerodromo(maps, "SBPG");
         clicar(R.id.btnPositivo);
         esperarMensagem("Cartas instaladas:\nSBPG: ADC.pdf, IAC_RWY08.pdf");
         assertTrue(arquivo("cartas/SBPG/ADC.pdf").isFile());
@@ -117,21 +91,21 @@ public class CartasDeProcedimentosTest extends ComServidor {
 
     @Test
     public void metarDoServidor() throws Exception {
-        abrirAerodromo("SBPG");
+        abrirAerodromo(maps, "SBPG");
         clicar(R.id.btnNeutro);
         esperarMensagem("METAR SBPG 161200Z 09008KT 9999 FEW030 27/18 Q1016=");
     }
 
     @Test
     public void metarDesconhecido() throws Exception {
-        abrirAerodromo("SXXX");
+        abrirAerodromo(maps, "SXXX");
         clicar(R.id.btnNeutro);
         esperarMensagem("Não foi possível obter o METAR de SXXX.");
     }
 
     @Test
     public void downloadQueNaoSeCompleta() throws Exception {
-        abrirAerodromo("SXXX");
+        abrirAerodromo(maps, "SXXX");
         clicar(R.id.btnPositivo);
         esperarMensagem("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
         assertFalse(arquivo("cartas/SXXX").exists());

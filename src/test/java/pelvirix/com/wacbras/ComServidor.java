@@ -5,18 +5,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -81,6 +89,28 @@ public abstract class ComServidor {
             }
         }
         fail("o menu não tem " + titulo);
+    }
+
+    /** The message of the CaixaDeTexto shown last, or null when the last dialog is another. */
+    static String caixaDeTexto() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView mensagem = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.txtMensagemCaixaDeTexto);
+        return mensagem == null ? null : mensagem.getText().toString();
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void clicar(int botao) {
+        ((Button) ShadowDialog.getLatestDialog().findViewById(botao)).performClick();
+    }
+
+    /** The menu's "Aeródromo": types the code, then the aerodrome dialog. */
+    static void abrirAerodromo(MapsActivity maps, String icao) {
+        clicarMenu(maps, "Aeródromo");
+        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pergunta).getView()).setText(icao);
+        pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(icao, caixaDeTexto());
     }
 
     /** Opens the main screen, picks the menu entry and starts the screen it asks for. */
