@@ -32,8 +32,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public static ArrayList<String> listAltitudePernasPlanoDeVoo = new ArrayList<String>();
 
-    /** The flight plan's aerodrome codes, in order: leg i goes from the i-th to the next. */
-    private final ArrayList<String> planoDeVoo = new ArrayList<>();
+    /**
+     * The flight plan's aerodrome codes, in order: leg i goes from the i-th to the next. Static,
+     * like the legs' altitudes above, so that the two stay in step.
+     */
+    static final ArrayList<String> planoDeVoo = new ArrayList<>();
 
     /** Options menu entries; the first ones open the chart download screens below, in order. */
     private static final String[] MENU = {"Baixar WAC, REA e REH", "Baixar ARC", "Baixar ENRC", "Baixar REA", "Baixar GPWS",

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -32,10 +31,6 @@ public class CartasDeProcedimentosTest extends ComServidor {
     @Before
     public void abrirMapa() {
         maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
-    }
-
-    private File arquivo(String caminho) {
-        return new File(context.getFilesDir(), caminho);
     }
 
     private void criar(String caminho) throws Exception {

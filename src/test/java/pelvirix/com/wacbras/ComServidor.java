@@ -56,6 +56,11 @@ public abstract class ComServidor {
         servidor.parar();
     }
 
+    /** A file under the app's getFilesDir(). */
+    File arquivo(String caminho) {
+        return new File(context.getFilesDir(), caminho);
+    }
+
     /** The device's free internal space (Robolectric reports none until it is registered). */
     static void espacoLivre(long bytes) {
         int blocos = (int) (bytes / 4096);

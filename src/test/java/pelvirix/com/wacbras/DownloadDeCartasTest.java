@@ -33,10 +33,6 @@ import servidor.RotaLocal;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDeCartasTest extends ComServidor {
 
-    private File arquivo(String caminho) {
-        return new File(context.getFilesDir(), caminho);
-    }
-
     private List<?> versao(String caminho) throws Exception {
         try (ObjectInputStream entrada = new ObjectInputStream(new FileInputStream(arquivo(caminho)))) {
             return (List<?>) entrada.readObject();

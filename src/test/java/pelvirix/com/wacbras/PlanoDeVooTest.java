@@ -48,6 +48,7 @@ public class PlanoDeVooTest extends ComServidor {
 
     @Test
     public void pernasDoPlanoDeVoo() {
+        MapsActivity.planoDeVoo.clear();
         MapsActivity.listAltitudePernasPlanoDeVoo.clear();
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         for (String icao : new String[]{"SBPG", "SBCT", "SBGR"}) {
