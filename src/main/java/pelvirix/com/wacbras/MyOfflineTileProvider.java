@@ -67,8 +67,9 @@ public class MyOfflineTileProvider extends android.view.View implements TileProv
 
                 //Selecionar o tile do nível mais baixo que será escalonado para os níveis atuais
                 Bitmap source = BitmapFactory.decodeFile(context.getFilesDir() + "/WAC/" + String.valueOf(zoom - escala) + "/" + String.valueOf(posX) + "/" + String.valueOf(posY) + ".png");
-                // Requires the level-9 tile file to exist, since decodeFile returns null for a
-                // missing file.
+                // decodeFile returns null for a missing level-9 tile, which getTile turns into
+                // NO_TILE.
+                if (source == null) throw new IOException("No level-9 tile to crop");
                 int largura = source.getWidth();
                 int altura = source.getHeight();
                 // Example: a 256-px source at escala 3 gives a 32-px crop, starting at pixel 4 *

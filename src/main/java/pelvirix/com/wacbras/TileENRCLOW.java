@@ -81,6 +81,8 @@ public class TileENRCLOW extends View implements TileProvider{
                         String.valueOf(xZoom) + "/" + String.valueOf(yZoom) + ".png";
                 //Carregar imagem
                 Bitmap bmAntigo = BitmapFactory.decodeFile(path);
+                // No stored tile to crop: getTile turns this into NO_TILE.
+                if (bmAntigo == null) throw new IOException(path);
                 //criar largura e altura
                 int height = bmAntigo.getHeight();
                 int width = bmAntigo.getWidth();

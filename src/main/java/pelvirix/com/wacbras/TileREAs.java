@@ -81,6 +81,8 @@ public class TileREAs extends View implements TileProvider{
                         String.valueOf(xZoom) + "/" + String.valueOf(yZoom) + ".png";
                 //Carregar imagem
                 Bitmap bm = BitmapFactory.decodeFile(path);
+                // No stored tile to crop: getTile turns this into NO_TILE.
+                if (bm == null) throw new IOException(path);
                 int height = bm.getHeight();
                 int width = bm.getWidth();
                 //startX, startY

@@ -93,5 +93,9 @@ public class TileProvidersTest {
         // REA reads zoom 10 as stored, it does not crop it; REH never crops
         assertSame(TileProvider.NO_TILE, new TileREAs(context).getTile(601, 300, 10));
         assertSame(TileProvider.NO_TILE, new TileREH(context).getTile(601, 300, 10));
+        // nor a crop where no zoom-9 tile is stored
+        for (TileProvider provider : providers) {
+            assertSame(provider.getClass().getSimpleName(), TileProvider.NO_TILE, provider.getTile(4, 4, 11));
+        }
     }
 }
