@@ -45,15 +45,13 @@ public class DownloadDeCartasTest extends ComServidor {
 
     /** Waits for the screen to open the map again, as it does once the charts are installed. */
     private static void esperarMapa(Activity tela) throws InterruptedException {
+        boolean[] mapa = {false};
         esperar("a volta ao mapa", () -> {
             for (Intent intent; (intent = shadowOf(tela).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MapsActivity.class.getName())) {
-                    return true;
-                }
+                mapa[0] |= intent.getComponent() != null && intent.getComponent().getClassName().equals(MapsActivity.class.getName());
             }
-            return false;
+            return mapa[0] && tela.isFinishing();
         });
-        assertTrue(tela.isFinishing());
     }
 
     private static String mensagem(AlertDialog dialog) {
