@@ -157,15 +157,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /** The aerodromes whose procedure charts are installed, with the updates and the full download. */
     private void mostrarCartasDeProcedimentos() {
-        ArrayList<String> aerodromos = aerodromos("cartas");
-        aerodromos.addAll(aerodromos("Cartas_Procedimentos"));
+        ArrayList<String> cartas = aerodromos("cartas");
+        ArrayList<String> cartasProcedimentos = aerodromos("Cartas_Procedimentos");
+        ArrayList<String> todas = new ArrayList<>(cartas);
+        todas.addAll(cartasProcedimentos);
         new AlertDialog.Builder(this)
                 .setTitle("Cartas de procedimentos")
-                .setItems(aerodromos.toArray(new String[0]), null)
-                .setPositiveButton("Atualizar", (dialog, id) -> new AtualizarCartasProcedimentos(aerodromos("cartas"), this))
+                .setItems(todas.toArray(new String[0]), null)
+                .setPositiveButton("Atualizar", (dialog, id) -> new AtualizarCartasProcedimentos(cartas, this))
                 .setNegativeButton("Baixar todas", (dialog, id) -> new BaixarTodasCartasProcedimentos(this, (AlertDialog) dialog))
                 .setNeutralButton("Atualizar todas", (dialog, id) ->
-                        new AtualizarTodasCartasProcedimentos(this, (AlertDialog) dialog, aerodromos("Cartas_Procedimentos")))
+                        new AtualizarTodasCartasProcedimentos(this, (AlertDialog) dialog, cartasProcedimentos))
                 .show();
     }
 
