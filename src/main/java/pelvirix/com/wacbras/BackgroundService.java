@@ -61,9 +61,17 @@ public class BackgroundService extends JobIntentService implements LocationListe
     }
 
     @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleWork(Intent intent) {
-        // Cria uma tarefa de segundo plano usando AsyncTask
-                        while(true) {
+        // Cria uma tarefa de segundo plano usando AsyncTask; sends until the system stops the work
+                        while(!isStopped()) {
 
                             // An AsyncTask instance can execute only once, so each round creates a
                             // new one.
@@ -81,6 +89,8 @@ public class BackgroundService extends JobIntentService implements LocationListe
                                 // intervalo entre envios (1 segundo)
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
+                                // The system stops the work by interrupting this thread.
+                                return;
                             }
                         }
 
@@ -108,9 +118,10 @@ public class BackgroundService extends JobIntentService implements LocationListe
             String urlString = "https://www.sample-host.example/wp-json/api/YOUR_API_KEY/enviadados/";
             String postData = "{\"id\": \"1\", \"latitude\": " + posicaoAviao.latitude + ", \"longitude\": " + posicaoAviao.longitude + ", \"velocidade\": 10, \"proa\": 90, \"altitude\": 2589, \"registro\": \"PT-WQQ\", \"modelo\": \"Cessna 152\", \"nome\": \"Fulano\", \"whatsapp\": \"(00)00000-0000\", \"origem\": \"SBPG\", \"destino\": \"SSQT\"}";
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -135,6 +146,10 @@ public class BackgroundService extends JobIntentService implements LocationListe
 
             } catch (Exception e) {
                 return null; // Em caso de erro, retorne nulo
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
 

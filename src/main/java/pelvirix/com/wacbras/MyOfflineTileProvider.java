@@ -76,6 +76,8 @@ public class MyOfflineTileProvider extends android.view.View implements TileProv
                 // 32 = 128.
                 int larguraRecorte = largura / (int) Math.pow(2, escala);
                 int alturaRecorte = altura / (int) Math.pow(2, escala);
+                // From zoom 18 the stored tile has less than a pixel for this one: no tile.
+                if (larguraRecorte == 0 || alturaRecorte == 0) throw new IOException("Zoom " + zoom + " beyond the stored pixels");
 
                 //Recortar o tile do nível mais baixo. Com base no tamanho do recorte e agora com o resto obtido com base em 'escala'
                 Bitmap recorte = Bitmap.createBitmap(source, (posXRestante * larguraRecorte), (posYRestante * alturaRecorte), larguraRecorte, alturaRecorte);

@@ -52,18 +52,22 @@ public class ObterDadosMetar {
 
             // Obter a resposta
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                StringBuilder response = new StringBuilder();
-                String line;
-                // Lines are joined without separators, so line breaks in the response are lost.
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    StringBuilder response = new StringBuilder();
+                    String line;
+                    // Lines are joined without separators, so line breaks in the response are lost.
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                    retorno = response.toString();
                 }
-                reader.close();
-                retorno = response.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return retorno;

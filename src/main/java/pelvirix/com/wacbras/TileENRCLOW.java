@@ -92,6 +92,8 @@ public class TileENRCLOW extends View implements TileProvider{
                 //largura e altura para passar por param
                 int w = width / (int) Math.pow(2, zoomDif);
                 int h = height / (int) Math.pow(2, zoomDif);
+                // From zoom 18 the stored tile has less than a pixel for this one: no tile.
+                if (w == 0 || h == 0) throw new IOException("Zoom " + zoom + " beyond the stored pixels");
                 //Passando como bitmap
                 Bitmap newBitmap = Bitmap.createBitmap(bmAntigo, stx, sty, w, h);
                 //Passando a bitmap como array de bytes

@@ -92,6 +92,8 @@ public class TileREAs extends View implements TileProvider{
                 int sty = (height / (int) Math.pow(2, zoomDif)) * yZoomRest;
                 int w = width / (int) Math.pow(2, zoomDif);
                 int h = height / (int) Math.pow(2, zoomDif);
+                // From zoom 18 the stored tile has less than a pixel for this one: no tile.
+                if (w == 0 || h == 0) throw new IOException("Zoom " + zoom + " beyond the stored pixels");
                 Bitmap newBitmap = Bitmap.createBitmap(bm, stx, sty, w, h);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 newBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

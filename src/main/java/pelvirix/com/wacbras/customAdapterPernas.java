@@ -84,14 +84,16 @@ public class customAdapterPernas extends BaseAdapter implements ListAdapter {
         //Handle EditTextView and display string from your list
 
         TextInputEditText edtPerna = view.findViewById(R.id.edtPerna);
-        // Leg names containing "ICAO" leave whatever text the field already holds; other legs show
-        // the listNomeTemdado entry in black, then the leg name in green.
+        // Leg names containing "ICAO" show an empty field (a recycled row's text is cleared); other
+        // legs show the listNomeTemdado entry in black, then the leg name in green.
         if(!listNomesPernasPlanoDeVoo.get(position).contains("ICAO")) {
             edtPerna.setText(HtmlCompat.fromHtml("<span style='color: #000000;'>" + listNomeTemdado.get(position) + " -> </span>" +
                     "<span style='color: #00cc00;'>" + listNomesPernasPlanoDeVoo.get(position) + "</span>", HtmlCompat.FROM_HTML_MODE_LEGACY));
             // Each row shows its own origin, however often it is bound; soma only counts the binds
             // of non-ICAO rows.
             soma++;
+        } else {
+            edtPerna.setText("");
         }
         edtPerna.setTag(position);
 
@@ -116,10 +118,12 @@ public class customAdapterPernas extends BaseAdapter implements ListAdapter {
         edtCombustivelPerna.setTag(position);
 
         TextInputEditText edtAltitudePerna = view.findViewById(R.id.edtAltitudePerna);
-        edtAltitudePerna.setText(listAltitudePernasPlanoDeVoo.get(position));
+        // The tag comes first: the row's one watcher, added when the row was inflated, reads its
+        // position from it, also when a recycled row takes its new text.
         edtAltitudePerna.setTag(position);
+        edtAltitudePerna.setText(listAltitudePernasPlanoDeVoo.get(position));
 
-        edtAltitudePerna.addTextChangedListener(new TextWatcher() {
+        if (convertView == null) edtAltitudePerna.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -127,6 +131,7 @@ public class customAdapterPernas extends BaseAdapter implements ListAdapter {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                int position = (int) edtAltitudePerna.getTag();
                 new MapsActivity();
                 // An emptied altitude field is stored as "0" in both this adapter's list and
                 // MapsActivity's static list, so neither list ever holds an empty string and the

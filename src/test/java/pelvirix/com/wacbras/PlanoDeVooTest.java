@@ -1,6 +1,7 @@
 package pelvirix.com.wacbras;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,21 @@ public class PlanoDeVooTest extends ComServidor {
             assertEquals("SBPG -> SBCT", perna(pernas, 0));
             assertEquals("SBCT -> SBGR", perna(pernas, 1));
         }
+
+        // scrolled: row 0's view taken again for row 1 keeps each altitude in its own row
+        adapter = (customAdapterPernas) pernas.getAdapter();
+        View reciclada = linha(pernas, 0);
+        ((TextView) reciclada.findViewById(R.id.edtAltitudePerna)).setText("1000");
+        adapter.getView(1, reciclada, pernas);
+        ((TextView) reciclada.findViewById(R.id.edtAltitudePerna)).setText("2500");
+        assertEquals(Arrays.asList("1000", "2500"), MapsActivity.listAltitudePernasPlanoDeVoo);
+
+        // a leg to a point still named "ICAO" shows no other leg's text
+        abrirAerodromo(maps, "ICAO");
+        clicar(R.id.btn1);
+        pernas = abrirPlano(maps);
+        View linhaIcao = pernas.getAdapter().getView(2, linha(pernas, 1), pernas);
+        assertEquals("", ((TextView) linhaIcao.findViewById(R.id.edtPerna)).getText().toString());
     }
 
     @Test
@@ -101,5 +117,12 @@ public class PlanoDeVooTest extends ComServidor {
             esperar("um POST com " + posicao, () -> servidor.recebidos().stream().anyMatch(corpo -> corpo.contains(posicao)));
         }
         assertTrue(servidor.recebidos().get(0).startsWith("{\"id\": \"1\""));
+
+        // the system stops the work by interrupting it, and the service's end stops the GPS
+        envios.interrupt();
+        envios.join(5000);
+        assertFalse(envios.isAlive());
+        servico.onDestroy();
+        assertTrue(shadowOf(localizacao).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -71,6 +71,11 @@ public class TileProvidersTest {
         // zoom 11, x 1202, y 603: cell (2, 3) of the stored tile
         assertRecorte(new TileREAs(context).getTile(1202, 603, 11), 64, 2, 3);
         assertRecorte(new MyOfflineTileProvider(context).getTile(1202, 603, 11), 64, 2, 3);
+        // from zoom 18 the stored tile has less than a pixel to give
+        TileProvider[] recortam = {new MyOfflineTileProvider(context), new TileREAs(context), new TileENRCLOW(context), new TileENRCHIGH(context)};
+        for (TileProvider provider : recortam) {
+            assertSame(provider.getClass().getSimpleName(), TileProvider.NO_TILE, provider.getTile(300 * 512, 150 * 512, 18));
+        }
     }
 
     private static void assertRecorte(Tile tile, int lado, int celulaX, int celulaY) {
