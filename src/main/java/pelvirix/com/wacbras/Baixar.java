@@ -45,6 +45,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class Baixar extends AppCompatActivity {
+    /** Shown by the chart download screens when the downloaded archive does not unpack. */
+    static final String INSTALACAO_FALHOU = "Não foi possível instalar as cartas.\n\nO arquivo baixado está danificado ou falta espaço na memória interna.";
     TextView txtbaixar;
     static ProgressBar progressBar3;
     static TextView txtprogressBar;
@@ -62,7 +64,7 @@ public class Baixar extends AppCompatActivity {
      * Replaced by the server value before baixar is ever called.
      */
     int versaoCarta = 6;
-    private boolean started = false;
+    private volatile boolean started = false;
 
     private Handler handler = new Handler();
     @Override
@@ -280,6 +282,12 @@ public class Baixar extends AppCompatActivity {
             super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
+
     /**
      * Sums the bytes of every file below the directory, recursing into subfolders.
      */
@@ -309,20 +317,21 @@ public class Baixar extends AppCompatActivity {
     /**
      * One connection is used only for the length header, and the body is read through a second
      * request made by openStream. The length goes into the static size field read by the poller.
-     * Reading ends when read returns 0 or -1.
+     * Reading ends when read returns 0 or -1, or once the screen is finishing (Back, "Sim").
      */
     public void DownloadFiles(String downloadUrl, String fileName) throws IOException {
         URL url = new URL(downloadUrl);
         URLConnection connection = url.openConnection();
         size = connection.getContentLengthLong();
-        InputStream responseStream = url.openStream();
-        DataInputStream stream = new DataInputStream(responseStream);
-        byte[] buffer = new byte[1024];
-        int bytesRead = 0;
+        try (InputStream responseStream = url.openStream();
+             FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+            DataInputStream stream = new DataInputStream(responseStream);
+            byte[] buffer = new byte[1024];
+            int bytesRead = 0;
 
-        FileOutputStream fos = new FileOutputStream(new File(fileName));
-        while ((bytesRead = stream.read(buffer)) > 0) {
-            fos.write(buffer, 0, bytesRead);
+            while (!isFinishing() && (bytesRead = stream.read(buffer)) > 0) {
+                fos.write(buffer, 0, bytesRead);
+            }
         }
     }
 
@@ -334,7 +343,8 @@ public class Baixar extends AppCompatActivity {
         @Override
         public void run() {
             if (started) {
-                start();
+                // Posted without start(), so a stop() from the unzip thread during this tick holds.
+                handler.postDelayed(this, 5);
                     int porcentodisplay = 0;
                     if(progress < 50){
                         txtbaixar.setText("Baixando WAC, REA e REH");
@@ -391,6 +401,8 @@ public class Baixar extends AppCompatActivity {
      * is deleted on both passes.
      */
     public void baixar() {
+        // Cancelled with Back while the version or the space was being checked.
+        if (isFinishing()) return;
         File file = new File(getFilesDir()+"/"+carta+".zip");
         if(file.exists()){
             file.delete();
@@ -472,9 +484,15 @@ public class Baixar extends AppCompatActivity {
                     try {
                         DownloadFiles("https://cartas.example/wp-content/uploads/2023/07/WAC-REA-REH.zip",
                                 getFilesDir()+"/"+carta+".zip");
+                    } catch (IOException e) {
+                        // A dropped connection leaves no complete zip, so the check below shows
+                        // the failure dialog.
+                        new File(getFilesDir() + "/" + carta + ".zip").delete();
+                    }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isFinishing()) return;
                                 File file = new File(getFilesDir() + "/" + carta + ".zip");
                                 // A complete download must be at least as long as the reported
                                 // size. When the server sends no length, size is -1 and any
@@ -532,6 +550,10 @@ public class Baixar extends AppCompatActivity {
                                                 Intent intent = new Intent(Baixar.this, MapsActivity.class);
                                                 startActivity(intent);
                                                 finish();
+                                            } else {
+                                                stop();
+                                                new File(getFilesDir() + "/" + carta + ".zip").delete();
+                                                CaixaDeTexto.avisar(Baixar.this, INSTALACAO_FALHOU, v -> finish());
                                             }
                                         }
                                     }).start();
@@ -586,10 +608,6 @@ public class Baixar extends AppCompatActivity {
                                 }
                             }
                         });
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                 }
             }).start();
         }

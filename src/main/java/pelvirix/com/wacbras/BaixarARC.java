@@ -58,15 +58,16 @@ public class BaixarARC extends AppCompatActivity {
      */
     int versaoCarta = 3;
 
-    private boolean started = false;
+    private volatile boolean started = false;
     private Handler handler = new Handler();
     // Atualiza o progresso: até 50% no download, de 50% a 100% na extração
     private Runnable runnable = new Runnable() {
         public void run() {
             if (started) {
                 // Each run re-posts itself with a 1 ms delay, so the display polls the disk
-                // continuously until stop() clears started and removes the pending callback.
-                start();
+                // continuously until stop() clears started and removes the pending callback. It
+                // posts without start(), so a stop() from the unzip thread during this tick holds.
+                handler.postDelayed(this, 1);
                 int i = 0;
                 float p = 0;
 
@@ -387,6 +388,12 @@ public class BaixarARC extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
+
     /**
      * Sums file sizes recursively in bytes. The caller checks that the folder exists, because
      * listFiles() on a missing path gives no array to iterate.
@@ -421,15 +428,17 @@ public class BaixarARC extends AppCompatActivity {
         URL url = new URL(fileURL);
         size = url.openConnection().getContentLengthLong();
 
-        InputStream in = url.openStream();
-        DataInputStream inStream = new DataInputStream(in);
-        int length;
-        byte[] buffer = new byte[1024];
+        try (InputStream in = url.openStream();
+             FileOutputStream outStream = new FileOutputStream(new File(directory))) {
+            DataInputStream inStream = new DataInputStream(in);
+            int length;
+            byte[] buffer = new byte[1024];
 
-        FileOutputStream outStream = new FileOutputStream(new File(directory));
-        // Copies until read returns 0 or -1, at most 1024 bytes per pass.
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+            // Copies until read returns 0 or -1, at most 1024 bytes per pass, or until the screen is
+            // finishing (Back, "Sim").
+            while (!isFinishing() && (length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
         }
 
     }
@@ -442,6 +451,8 @@ public class BaixarARC extends AppCompatActivity {
     long memoriaInternaDisponivel = 0;
 
     public void baixar(){
+        // Cancelled with Back while the version or the space was being checked.
+        if (isFinishing()) return;
 
         // Runs on both passes, so a leftover zip from an earlier attempt never counts toward
         // progress or the size check.
@@ -548,10 +559,16 @@ public class BaixarARC extends AppCompatActivity {
                     try {
                         // Download files
                         DownloadFiles("https://cartas.example/wp-content/uploads/2023/07/ARC.zip", getFilesDir()+"/"+ carta+".zip");
+                    } catch (IOException e) {
+                        // A dropped connection leaves no complete zip, so the check below shows
+                        // the failure dialog.
+                        new File( getFilesDir()+"/"+ carta+".zip").delete();
+                    }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isFinishing()) return;
 
                                 File zipFile = new File( getFilesDir()+"/"+ carta+".zip");
                                 // The download counts as complete only if the file on disk is at
@@ -597,16 +614,21 @@ public class BaixarARC extends AppCompatActivity {
                                                                     // extracted and its zip deleted. It is extracted
                                                                     // into a separate dados folder.
                                                                     DownloadFiles("https://cartas.example/wp-content/uploads/dados.zip", getFilesDir()+"/dados.zip");
+                                                                } catch (IOException e) {
+                                                                    // No dados.zip then: the check below shows the failure dialog.
+                                                                    new File( getFilesDir()+"/dados.zip").delete();
+                                                                }
 
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
+                                                                            if (isFinishing()) return;
                                                                             Thread thread3 = new Thread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     File dadosZip = new File( getFilesDir()+"/dados.zip");
-                                                                                    // A missing dados.zip shows the connection error. A
-                                                                                    // failed dados extraction shows nothing.
+                                                                                    // A missing dados.zip shows the connection error, a
+                                                                                    // failed dados extraction the install error.
                                                                                     if (dadosZip.exists()) {
                                                                                         if(unzip(getFilesDir()+"/dados.zip", getFilesDir()+"/dados" )){
 
@@ -648,8 +670,15 @@ public class BaixarARC extends AppCompatActivity {
                                                                                                     }
 
                                                                                                 }});
+                                                                                        } else {
+                                                                                            new File( getFilesDir()+"/dados.zip").delete();
+                                                                                            CaixaDeTexto.avisar(BaixarARC.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                                                                         }
                                                                                     }else{
+                                                                                        // Dialogs are built on the main thread.
+                                                                                        runOnUiThread(new Runnable() {
+                                                                                            @Override
+                                                                                            public void run() {
                                                                                         AlertDialog.Builder builder = new AlertDialog.Builder(BaixarARC.this);
                                                                                         builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.")
                                                                                                 .setCancelable(false)
@@ -700,22 +729,23 @@ public class BaixarARC extends AppCompatActivity {
                                                                                         mensagAlert.setTextColor(Color.parseColor("#ffffff"));
                                                                                         mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
+                                                                                            }});
                                                                                     }
                                                                                 }});
 
                                                                             thread3.start();
 
                                                                         }});
-
-                                                                } catch (IOException e) {
-                                                                    throw new RuntimeException(e);
-                                                                }
                                                             }
                                                         });
                                                         thread2.start();
 
                                                     }});
 
+                                            } else {
+                                                stop();
+                                                new File( getFilesDir()+"/"+ carta+".zip").delete();
+                                                CaixaDeTexto.avisar(BaixarARC.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                             }
                                         }});
                                     thread.start();
@@ -773,13 +803,6 @@ public class BaixarARC extends AppCompatActivity {
                                 }
 
                             }});
-
-
-                    } catch (IOException e) {
-                        // A failed download is only logged. No dialog follows, and the progress
-                        // poller keeps running.
-                        e.printStackTrace();
-                    }
 
                 }});
 

@@ -46,7 +46,7 @@ public class BaixarENRC extends AppCompatActivity {
     double progress = 0;
     long tamanhoArquivoBaixado = 0;
     int versaoCarta = 3;
-    private boolean started = false;
+    private volatile boolean started = false;
     private Handler handler = new Handler();
 
     TextView txtbaixar;
@@ -54,9 +54,10 @@ public class BaixarENRC extends AppCompatActivity {
         @Override
         public void run() {
             if (started){
-                // Calling start() here reposts this runnable, so it repeats about every
-                // millisecond until stop() clears started and removes the callback.
-                start();
+                // Reposting itself here makes it repeat about every millisecond until stop() clears
+                // started and removes the callback; without start(), so a stop() from the unzip
+                // thread during this tick holds.
+                handler.postDelayed(this, 1);
                 int progressBarDownload;
                 // The bar is split in two halves. While progress is below 50, the partial zip
                 // length against size fills 0 to 50. For example, 40 MB of a 160 MB zip gives 40 *
@@ -402,6 +403,12 @@ public class BaixarENRC extends AppCompatActivity {
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
     /**
      * These are static, so they refer to the views of the most recently created instance. onCreate
      * assigns them before any progress update runs.
@@ -443,18 +450,22 @@ public class BaixarENRC extends AppCompatActivity {
         // openStream. size is static, and the progress runnable reads it from the UI thread.
         size = url.openConnection().getContentLengthLong(); // File size in bytes
         inputStream = url.openStream();
-        dataInputStream = new DataInputStream(inputStream);
-        byte[] buffer = new byte[1024];
-        int length;
+        try (InputStream in = inputStream;
+             FileOutputStream fileOutputStream = new FileOutputStream(new File(destinationFile))) {
+            dataInputStream = new DataInputStream(inputStream);
+            byte[] buffer = new byte[1024];
+            int length;
 
-        FileOutputStream fileOutputStream = new FileOutputStream(new File(destinationFile));
-        while ((length = dataInputStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, length);
+            // Stops early once the screen is finishing (Back, "Sim").
+            while (!isFinishing() && (length = dataInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, length);
+            }
         }
     }
 
     public void baixar(){
-
+        // Cancelled with Back while the version or the space was being checked.
+        if (isFinishing()) return;
 
         // A leftover zip from an earlier attempt is removed first. This runs on both passes of
         // baixar, so the file is always fresh before DownloadFiles writes it.
@@ -562,9 +573,15 @@ public class BaixarENRC extends AppCompatActivity {
                 public void run() {
                     try {
                         DownloadFiles("https://cartas.example/wp-content/uploads/2023/07/ENRC.zip",getFilesDir()+"/" + carta + ".zip");
+                    } catch (IOException e) {
+                        // A dropped connection leaves no complete zip, so the check below shows
+                        // the failure dialog.
+                        new File(getFilesDir()+"/" + carta + ".zip").delete();
+                    }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isFinishing()) return;
                                 File file = new File(getFilesDir()+"/" + carta + ".zip");
                                 // The zip only counts as complete when its length reaches the
                                 // reported content length. With an unknown length (-1), any
@@ -599,9 +616,14 @@ public class BaixarENRC extends AppCompatActivity {
                                                                     // after the chart archive has been extracted and its
                                                                     // zip deleted.
                                                                     DownloadFiles("https://cartas.example/wp-content/uploads/dados.zip",getFilesDir()+"/dados.zip");
+                                                                } catch (IOException e) {
+                                                                    // No dados.zip then: the check below shows the failure dialog.
+                                                                    new File(getFilesDir()+"/dados.zip").delete();
+                                                                }
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
+                                                                            if (isFinishing()) return;
                                                                             Thread thread5 = new Thread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
@@ -649,9 +671,15 @@ public class BaixarENRC extends AppCompatActivity {
 
                                                                                                 }
                                                                                             });
+                                                                                        } else {
+                                                                                            new File(getFilesDir() + "/dados.zip").delete();
+                                                                                            CaixaDeTexto.avisar(BaixarENRC.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                                                                         }
                                                                                     }else{
-                                                                                        // ALERTA
+                                                                                        // ALERTA, built on the main thread
+                                                                                        runOnUiThread(new Runnable() {
+                                                                                            @Override
+                                                                                            public void run() {
                                                                                         AlertDialog.Builder builder1 = new AlertDialog.Builder(BaixarENRC.this);
                                                                                         builder1.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
                                                                                         builder1.setCancelable(false);
@@ -696,6 +724,8 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                         textView.setTextColor(Color.parseColor("#ffffff"));
                                                                                         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
+                                                                                            }
+                                                                                        });
                                                                                     }
 
                                                                                 }
@@ -703,15 +733,15 @@ public class BaixarENRC extends AppCompatActivity {
                                                                             thread5.start();
                                                                         }
                                                                     });
-
-                                                                } catch (IOException e) {
-                                                                    throw new RuntimeException(e);
-                                                                }
                                                             }
                                                         });
                                                         thread4.start();
                                                     }
                                                 });
+                                            } else {
+                                                stop();
+                                                new File(getFilesDir() + "/" + carta + ".zip").delete();
+                                                CaixaDeTexto.avisar(BaixarENRC.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                             }
                                         }
                                     });
@@ -769,9 +799,6 @@ public class BaixarENRC extends AppCompatActivity {
                                 }
                             }
                         });
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                 }
             });
             thread2.start();

@@ -56,7 +56,7 @@ public class BaixarGPWS extends AppCompatActivity {
 
     long tamanhoArquivoBaixado = 0;
 
-    private boolean started = false;
+    private volatile boolean started = false;
     private Handler handler = new Handler();
     // Progress counter: the first half follows the download, the second half the extraction
     private Runnable runnable = new Runnable() {
@@ -64,7 +64,8 @@ public class BaixarGPWS extends AppCompatActivity {
         public void run() {
             if (started){
                 int progressForCounter;
-                start();
+                // Posted without start(), so a stop() from the unzip thread during this tick holds.
+                handler.postDelayed(this, 1);
                 progressForCounter=0;
                 // progress stays below 50 until the archive is fully downloaded. Until then, the
                 // percentage comes from how large the partial zip has grown compared with size.
@@ -257,6 +258,12 @@ public class BaixarGPWS extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
+
     /**
      * directory must exist and be a directory, because listFiles() returns null otherwise. The
      * caller checks exists() first.
@@ -294,20 +301,23 @@ public class BaixarGPWS extends AppCompatActivity {
         // The data itself comes from a second request opened by openStream().
         size = connection.getContentLengthLong();
 
-        InputStream in = url2.openStream();
-        DataInputStream stream = new DataInputStream(in);
-        int bytesRead;
-        byte[] buffer = new byte[1024];
+        try (InputStream in = url2.openStream();
+             FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+            DataInputStream stream = new DataInputStream(in);
+            int bytesRead;
+            byte[] buffer = new byte[1024];
 
-        FileOutputStream fos = new FileOutputStream(new File(fileName));
-
-        while ((bytesRead = stream.read(buffer)) > 0)
-        {
-            fos.write(buffer, 0, bytesRead);
+            // Stops early once the screen is finishing (Back, "Sim").
+            while (!isFinishing() && (bytesRead = stream.read(buffer)) > 0)
+            {
+                fos.write(buffer, 0, bytesRead);
+            }
         }
     }
 
     public void baixar(){
+        // Cancelled with Back while the space was being checked.
+        if (isFinishing()) return;
         File arquivo = new File(getFilesDir()+"/"+carta+".zip");
         if (arquivo.exists()){
             arquivo.delete();
@@ -391,8 +401,14 @@ public class BaixarGPWS extends AppCompatActivity {
                 public void run() {
                     try {
                         DownloadFiles("https://cartas.example/wp-content/uploads/2023/07/GPWS.zip", getFilesDir() + "/" + carta + ".zip");
+                    } catch (IOException e){
+                        // A dropped connection leaves no complete zip, so the check below shows
+                        // the failure dialog.
+                        new File(getFilesDir() + "/" + carta + ".zip").delete();
+                    }
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if (isFinishing()) return;
                                 File arquivo = new File(getFilesDir()+"/"+carta+".zip");
                                 // The download counts as complete when the file is at least as
                                 // long as the reported size. When size is -1, any existing file
@@ -404,7 +420,8 @@ public class BaixarGPWS extends AppCompatActivity {
                                     File arquivo2 = new File(getFilesDir() + "/" + carta + ".zip");
                                     tamanhoArquivoBaixado = arquivo2.length();
                                     // Extraction runs off the UI thread. On success the counter is
-                                    // stopped, the zip is removed, and the next screen is opened.
+                                    // stopped, the zip is removed, and the next screen is opened;
+                                    // on failure the counter stops and a message says so.
                                     new Thread(new Runnable() {
                                         public void run() {
                                             if(unzip(getFilesDir() + "/" + carta + ".zip", getFilesDir() + "/" + carta)) {
@@ -432,6 +449,10 @@ public class BaixarGPWS extends AppCompatActivity {
                                                 Intent intent = new Intent(BaixarGPWS.this, MapsActivity.class);
                                                 startActivity(intent);
                                                 finish();
+                                            } else {
+                                                stop();
+                                                new File(getFilesDir() + "/" + carta + ".zip").delete();
+                                                CaixaDeTexto.avisar(BaixarGPWS.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                             }
                                         }
                                     }).start();
@@ -479,11 +500,6 @@ public class BaixarGPWS extends AppCompatActivity {
                                 }
                             }
                         });
-                    } catch (IOException e){
-                        // A download that throws only logs here. The failure dialog is shown only
-                        // when DownloadFiles returns normally with a short file.
-                        e.printStackTrace();
-                    }
                 }
             }).start();
         }

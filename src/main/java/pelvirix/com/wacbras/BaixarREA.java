@@ -60,7 +60,7 @@ public class BaixarREA extends AppCompatActivity {
      */
     double progress = 0.0;
     long tamanhoArquivoBaixado = 0;
-    private boolean started = false;
+    private volatile boolean started = false;
     private Handler handler = new Handler();
 
     @Override
@@ -214,6 +214,12 @@ public class BaixarREA extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        stop();
+        super.onDestroy();
+    }
+
     /**
      * Recursively sums the file lengths below directory. It is used only as a measure of
      * extraction progress.
@@ -235,7 +241,7 @@ public class BaixarREA extends AppCompatActivity {
     }
 
     /**
-     * The 1 ms post, together with run() calling start() again, makes the runnable poll
+     * The 1 ms post, together with run() posting itself again, makes the runnable poll
      * continuously on the main thread. It keeps going until stop() clears started and removes the
      * pending callback.
      */
@@ -249,7 +255,8 @@ public class BaixarREA extends AppCompatActivity {
         @Override
         public void run() {
             if (started) {
-                start();
+                // Posted without start(), so a stop() from the unzip thread during this tick holds.
+                handler.postDelayed(this, 1);
                 float pd = 0;
                 int porcentagem;
                 if (progress < 50) {
@@ -313,16 +320,17 @@ public class BaixarREA extends AppCompatActivity {
 
         size = numBytes;
 
-        InputStream in = url.openStream();
-        DataInputStream dataInputStream = new DataInputStream(in);
+        try (InputStream in = url.openStream();
+             FileOutputStream fos = new FileOutputStream(new File(directory))) {
+            DataInputStream dataInputStream = new DataInputStream(in);
 
-        int length;
-        byte[] buffer = new byte[1024];
+            int length;
+            byte[] buffer = new byte[1024];
 
-        FileOutputStream fos = new FileOutputStream(new File(directory));
-
-        while ((length = dataInputStream.read(buffer)) > 0) {
-            fos.write(buffer, 0, length);
+            // Stops early once the screen is finishing (Back, "Sim").
+            while (!isFinishing() && (length = dataInputStream.read(buffer)) > 0) {
+                fos.write(buffer, 0, length);
+            }
         }
     }
 
@@ -332,6 +340,8 @@ public class BaixarREA extends AppCompatActivity {
      * then sets liberaDownload and calls baixar() again on the UI thread to do the real download.
      */
     public void baixar() {
+        // Cancelled with Back while the space was being checked.
+        if (isFinishing()) return;
         File arquivo = new File(getFilesDir() + "/" + carta + ".zip");
         if (arquivo.exists()) {
             arquivo.delete();
@@ -430,8 +440,14 @@ public class BaixarREA extends AppCompatActivity {
                 public void run() {
                     try {
                         DownloadFiles("https://cartas.example/wp-content/uploads/2023/07/" + carta + ".zip", getFilesDir() + "/" + carta + ".zip");
+                    } catch (IOException e) {
+                        // A dropped connection leaves no complete zip, so the check below shows
+                        // the failure dialog.
+                        new File(getFilesDir() + "/" + carta + ".zip").delete();
+                    }
                         BaixarREA.this.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (isFinishing()) return;
                                 File arquivo = new File(getFilesDir() + "/" + carta + ".zip");
                                 // The download counts as complete only if the zip's length reaches
                                 // the announced size. When size is -1, any existing file passes.
@@ -446,9 +462,8 @@ public class BaixarREA extends AppCompatActivity {
                                         public void run() {
                                             if (unzip(getFilesDir() + "/" + carta + ".zip", getFilesDir() + "/" + carta)) {
                                                 stop();
-                                                // The zip is removed only after a successful unzip.
-                                                // After a failed unzip it stays in the files
-                                                // directory.
+                                                // The zip is removed once unpacked; a failed unzip
+                                                // removes it too, below.
                                                 new File(getFilesDir() + "/" + carta + ".zip").delete();
                                                 try {
                                                     List<String> paises = new ArrayList<String>();
@@ -471,6 +486,10 @@ public class BaixarREA extends AppCompatActivity {
                                                 startActivity(it);
                                                 finish();
 
+                                            } else {
+                                                stop();
+                                                new File(getFilesDir() + "/" + carta + ".zip").delete();
+                                                CaixaDeTexto.avisar(BaixarREA.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                             }
                                         }
                                     }).start();
@@ -518,9 +537,6 @@ public class BaixarREA extends AppCompatActivity {
                                 }
                             }
                         });
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                 }
             }).start();
         }

@@ -3,6 +3,8 @@ package pelvirix.com.wacbras;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -137,6 +139,24 @@ public class CaixaDeTexto {
         alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
+    }
+
+    /**
+     * Shows a message with one "OK" button that runs aoFechar. It may be called from any thread:
+     * the dialog is built on the main looper.
+     */
+    static void avisar(final Context context, final String mensagem, final View.OnClickListener aoFechar) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                CaixaDeTexto caixaDeTexto = new CaixaDeTexto(context);
+                caixaDeTexto.setMensagem(mensagem);
+                caixaDeTexto.setTextoBotaoPositivo("OK");
+                caixaDeTexto.setBold(false);
+                caixaDeTexto.setCancelable(false);
+                caixaDeTexto.mostrar(null, null, aoFechar);
+            }
+        });
     }
 
     /**

@@ -22,14 +22,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import servidor.RotaLocal;
 import servidor.ServidorCartas;
@@ -54,6 +63,41 @@ public abstract class ComServidor {
     @After
     public void pararServidor() {
         servidor.parar();
+    }
+
+    /** Serves a copy of stubs/dados from here on, and gives the copy's folder to change. */
+    File servirCopiaDosDados() throws IOException {
+        Path copia = Files.createTempDirectory("dados");
+        try (Stream<Path> caminhos = Files.walk(new File("stubs/dados").toPath())) {
+            for (Path caminho : (Iterable<Path>) caminhos.sorted().skip(1)::iterator) {
+                Files.copy(caminho, copia.resolve(new File("stubs/dados").toPath().relativize(caminho).toString()));
+            }
+        }
+        servidor.parar();
+        servidor = new ServidorCartas(0, copia.toFile());
+        RotaLocal.apontarPara(servidor.endereco());
+        return copia.toFile();
+    }
+
+    /** Writes at this path the first half of a zip: its entry breaks off, as a damaged download's does. */
+    static void zipCortado(File arquivo) throws IOException {
+        File zip = File.createTempFile("inteiro", ".zip");
+        byte[] conteudo = new byte[4000];
+        new Random(2).nextBytes(conteudo);
+        try (ZipOutputStream saida = new ZipOutputStream(new FileOutputStream(zip))) {
+            saida.putNextEntry(new ZipEntry("pasta/9/188/289.png"));
+            saida.write(conteudo);
+            saida.closeEntry();
+        }
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        arquivo.getParentFile().mkdirs();
+        Files.write(arquivo.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+    }
+
+    /** Whether nothing more is queued on the main looper, such as a progress poller that goes on. */
+    static boolean nadaAgendado() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
     }
 
     /** A file under the app's getFilesDir(). */
@@ -120,10 +164,15 @@ public abstract class ComServidor {
 
     /** Opens the main screen, picks the menu entry and starts the screen it asks for. */
     static <T extends Activity> T abrirPeloMenu(String titulo, Class<T> tela) {
+        return controladorPeloMenu(titulo, tela).get();
+    }
+
+    /** As abrirPeloMenu, with the controller that runs the screen's later lifecycle (its destroy). */
+    static <T extends Activity> ActivityController<T> controladorPeloMenu(String titulo, Class<T> tela) {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         clicarMenu(maps, titulo);
         Intent intent = shadowOf(maps).getNextStartedActivity();
         assertEquals(tela.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(tela, intent).setup().get();
+        return Robolectric.buildActivity(tela, intent).setup();
     }
 }

@@ -2,6 +2,7 @@ package pelvirix.com.wacbras;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -148,6 +150,76 @@ public class DownloadDeCartasTest extends ComServidor {
         assertTrue(tela.isFinishing());
         for (String resto : new String[]{"WAC-REA-REH.zip", "WAC", "REA", "REH"}) {
             assertFalse(resto, arquivo(resto).exists());
+        }
+
+        // "Sim" before the version arrives: nothing goes on behind the closed screen
+        while (shadowOf(tela).getNextStartedActivity() != null) {
+            // the screens opened so far
+        }
+        tela = Robolectric.buildActivity(Baixar.class).create().get();
+        tela.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long fim = System.currentTimeMillis() + 1000; System.currentTimeMillis() < fim; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(arquivo("WAC").exists());
+        for (Intent intent; (intent = shadowOf(tela).getNextStartedActivity()) != null; ) {
+            assertNull(intent.getComponent());
+        }
+    }
+
+    private static final String DOWNLOAD_FALHOU = "O download não pode ser concluído.\n\nVerifique sua conexão com a internet.";
+
+    /** A download that breaks off shows its dialog; "Sair" closes the screen and its progress stops. */
+    @Test
+    public void downloadInterrompidoMostraOAviso() throws Exception {
+        Object[][] casos = {
+                {"Baixar WAC, REA e REH", Baixar.class, "wp-content/uploads/2023/07/WAC-REA-REH"},
+                {"Baixar REA", BaixarREA.class, "wp-content/uploads/2023/07/REA"},
+                {"Baixar GPWS", BaixarGPWS.class, null},
+                {"Baixar ARC", BaixarARC.class, "wp-content/uploads/2023/07/ARC"},
+                {"Baixar ENRC", BaixarENRC.class, "wp-content/uploads/2023/07/ENRC"},
+                // the data archive, once the chart is installed
+                {"Baixar ARC", BaixarARC.class, "wp-content/uploads/dados"},
+                {"Baixar ENRC", BaixarENRC.class, "wp-content/uploads/dados"}};
+        for (Object[] caso : casos) {
+            File dados = servirCopiaDosDados();
+            if (caso[2] == null) {
+                System.setProperty(RotaLocal.PROPRIEDADE, "http://127.0.0.1:1");
+            } else {
+                Baixar.deleteDir(new File(dados, (String) caso[2]));
+            }
+            AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
+            ActivityController<? extends Activity> tela = controladorPeloMenu((String) caso[0], (Class<? extends Activity>) caso[1]);
+            esperar("o aviso sem " + caso[2], () -> ShadowAlertDialog.getLatestAlertDialog() != antes);
+            AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(DOWNLOAD_FALHOU, mensagem(aviso));
+            aviso.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tela.get().isFinishing());
+            tela.destroy();
+            assertTrue("o progresso parou", nadaAgendado());
+        }
+    }
+
+    /** An archive that does not unpack: the message, the screen closes and its progress stops. */
+    @Test
+    public void arquivoDanificadoNaoSeInstala() throws Exception {
+        Object[][] casos = {
+                {"Baixar WAC, REA e REH", Baixar.class, "wp-content/uploads/2023/07/WAC-REA-REH"},
+                {"Baixar REA", BaixarREA.class, "wp-content/uploads/2023/07/REA"},
+                {"Baixar GPWS", BaixarGPWS.class, "wp-content/uploads/2023/07/GPWS"},
+                {"Baixar ARC", BaixarARC.class, "wp-content/uploads/2023/07/ARC"},
+                {"Baixar ENRC", BaixarENRC.class, "wp-content/uploads/2023/07/ENRC"},
+                {"Baixar ARC", BaixarARC.class, "wp-content/uploads/dados"},
+                {"Baixar ENRC", BaixarENRC.class, "wp-content/uploads/dados"}};
+        for (Object[] caso : casos) {
+            zipCortado(new File(servirCopiaDosDados(), caso[2] + ".zip"));
+            Activity tela = abrirPeloMenu((String) caso[0], (Class<? extends Activity>) caso[1]);
+            esperar("o aviso de " + caso[2], () -> Baixar.INSTALACAO_FALHOU.equals(caixaDeTexto()));
+            assertTrue("o progresso parou", nadaAgendado());
+            clicar(R.id.btnPositivo);
+            assertTrue(tela.isFinishing());
         }
     }
 
