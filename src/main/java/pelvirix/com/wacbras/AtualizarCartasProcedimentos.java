@@ -213,7 +213,7 @@ public class AtualizarCartasProcedimentos {
         return length;
     }
 
-    private boolean started = false;
+    private volatile boolean started = false;
     /**
      * Bound to the thread that built this object, so the runnable's view updates run there.
      */
@@ -224,8 +224,9 @@ public class AtualizarCartasProcedimentos {
         public void run() {
             if (started) {
                 // Re-posts itself each tick, so the bar keeps refreshing until stop() clears
-                // started.
-                start();
+                // started; without start(), so a stop() from the unzip thread during this tick
+                // holds.
+                handler.postDelayed(this, 1);
 
                 if (progress < 50) {
                     txtBaixandoCartaProcedimento.setText("Atualizando cartas");
@@ -289,19 +290,20 @@ public class AtualizarCartasProcedimentos {
         size = conn.getContentLength();
 
 //InputStream is for reading downloading contents from a URL
-        InputStream is = url.openStream();
-        DataInputStream dis = new DataInputStream(is);
-        byte[] buffer = new byte[1024];
-        int length;
-        FileOutputStream fos = new FileOutputStream(new File
-                (directory));
-        // read with a non-empty buffer returns at least one byte or -1, so the else branch means
-        // end of stream.
-        while (cancelarDownload == false) {
-            if ((length = dis.read(buffer)) > 0) {
-                fos.write(buffer, 0, length);
-            } else {
-                break;
+        try (InputStream is = url.openStream();
+             FileOutputStream fos = new FileOutputStream(new File
+                (directory))) {
+            DataInputStream dis = new DataInputStream(is);
+            byte[] buffer = new byte[1024];
+            int length;
+            // read with a non-empty buffer returns at least one byte or -1, so the else branch means
+            // end of stream.
+            while (cancelarDownload == false) {
+                if ((length = dis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
+                } else {
+                    break;
+                }
             }
         }
     }
@@ -312,7 +314,7 @@ public class AtualizarCartasProcedimentos {
         ArrayList<String> nomeArquivos = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             String fileName = files[i].getName();
-            fileName = fileName.replaceAll(".pdf", "");
+            fileName = fileName.replaceAll("\\.pdf$", "");
             nomeArquivos.add(fileName);
         }
         return nomeArquivos;
@@ -439,15 +441,13 @@ public class AtualizarCartasProcedimentos {
         }
 
         // Downloads run on a worker thread. All dialog work is posted back through handler2.
-        if(liberaDownload == true) {
+        // Cancelled while the sizes and the space were being checked: nothing to download.
+        if(liberaDownload == true && !cancelarDownload) {
             start();
             Thread threadBaixar = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // Reset so a flag from the space-check pass cannot end these reads at
-                        // once.
-                        cancelarDownload = false;
                         // dados.zip goes to filesDir root. It is not in downloads, so it is
                         // neither unpacked here nor counted in the progress.
                         DownloadFiles("https://downloads.example/wp-content/uploads/dados.zip", context.getFilesDir() + "/dados.zip");
@@ -483,6 +483,9 @@ public class AtualizarCartasProcedimentos {
                                                 if(descompactacao) {
                                                     File fileZip = new File(context.getFilesDir() + "/downloads/" + listaICAOCartas.get(i) + ".zip");
                                                     fileZip.delete();
+                                                } else {
+                                                    CaixaDeTexto.avisar(context, "Não foi possível instalar as cartas de " + listaICAOCartas.get(i) + ".", v -> {
+                                                    });
                                                 }
 
                                             }
@@ -502,6 +505,7 @@ public class AtualizarCartasProcedimentos {
                                     // After a cancel the dialog is already closed by the button,
                                     // so no error is shown.
                                     if(cancelarDownload == false) {
+                                        stop();
                                         alertDialogBaixando.cancel();
                                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                         builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.")
@@ -545,6 +549,7 @@ public class AtualizarCartasProcedimentos {
                         handler2.post(new Runnable() {
                             @Override
                             public void run() {
+                                stop();
                                 alertDialogBaixando.cancel();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.")

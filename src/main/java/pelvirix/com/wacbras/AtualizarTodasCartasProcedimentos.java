@@ -222,7 +222,7 @@ public class AtualizarTodasCartasProcedimentos {
         return length;
     }
 
-    private boolean started;
+    private volatile boolean started;
     /**
      * new Handler() binds to the looper of the constructing thread. The poll touches views, so
      * this object must be built on the main thread.
@@ -234,14 +234,15 @@ public class AtualizarTodasCartasProcedimentos {
     Boolean cancelarDownload = false;
 
     /**
-     * While started, every run re-posts itself through start(), so the UI refreshes about every
-     * millisecond. stop() clears the flag and removes the pending post.
+     * While started, every run re-posts itself (not through start(), so a stop() from the unzip
+     * thread during a run holds), so the UI refreshes about every millisecond. stop() clears the
+     * flag and removes the pending post.
      */
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
             if(started) {
-                start();
+                handler.postDelayed(this, 1);
 
                 double porcentagem = 0F;
 
@@ -314,22 +315,34 @@ public class AtualizarTodasCartasProcedimentos {
         URL url = new URL(fileURL);
         URLConnection connection = url.openConnection();
         size = connection.getContentLengthLong();
-        InputStream is = url.openStream();
-        DataInputStream dis = new DataInputStream(is);
-        byte buffer[] = new byte[1024];  // read 1K at a time
-        int count;
-        FileOutputStream fos = new FileOutputStream(new File(directory));
+        try (InputStream is = url.openStream();
+             FileOutputStream fos = new FileOutputStream(new File(directory))) {
+            DataInputStream dis = new DataInputStream(is);
+            byte buffer[] = new byte[1024];  // read 1K at a time
+            int count;
 
-        // The cancel flag is read between 1 KB reads, so a cancel takes effect after the current
-        // read returns.
-        while (cancelarDownload==false) {
-            count = dis.read(buffer);
-            if (count <= 0) {
-                break;
+            // The cancel flag is read between 1 KB reads, so a cancel takes effect after the current
+            // read returns.
+            while (cancelarDownload==false) {
+                count = dis.read(buffer);
+                if (count <= 0) {
+                    break;
+                }
+                fos.write(buffer, 0, count);
             }
-            fos.write(buffer, 0, count);
         }
 
+    }
+
+    /** An archive did not unpack: the progress ends and a message says so. */
+    private void falhaNaInstalacao() {
+        stop();
+        alertDialogBaixando.cancel();
+        CaixaDeTexto.avisar(context, "Não foi possível instalar as cartas de procedimentos.", v -> {
+            if (dialogCartasProcedimentos != null) {
+                dialogCartasProcedimentos.cancel();
+            }
+        });
     }
 
     public ArrayList<String> visualizarArquivosPasta(String path) throws IOException{
@@ -338,9 +351,8 @@ public class AtualizarTodasCartasProcedimentos {
         File[] files = diretorio.listFiles();
         for (File arquivo: files) {
 
-            // replaceAll treats ".pdf" as a regular expression, in which the dot matches any
-            // character.
-            arquivos_pasta.add(arquivo.getName().replaceAll(".pdf",""));
+            // Only the ".pdf" extension at the end of the name is removed.
+            arquivos_pasta.add(arquivo.getName().replaceAll("\\.pdf$",""));
         }
         return arquivos_pasta;
     }
@@ -455,14 +467,14 @@ public class AtualizarTodasCartasProcedimentos {
             threadTamanhoArquivo.start();
         }
 
-        if (liberaDownload == true) {
+        // Cancelled while the size and the space were being checked: nothing to download.
+        if (liberaDownload == true && !cancelarDownload) {
             start();
             Thread threadDownloadCartasProcedimentos = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         //Faz o download do arquivo dados.zip para ser extraído
-                        cancelarDownload = false;
                         // dados.zip is fetched first, so size ends up holding the
                         // Cartas_Procedimentos.zip length. While dados.zip downloads, the poll
                         // finds no Cartas_Procedimentos.zip and shows 0%.
@@ -499,9 +511,10 @@ public class AtualizarTodasCartasProcedimentos {
                                         deleteDir(dir);
                                     }
 
-                                    // This is the baseline for the extraction progress. folderSize
-                                    // needs Cartas_Procedimentos to exist as a folder.
-                                    tamanhoAposExcluir = folderSize(new File(context.getFilesDir()+"/Cartas_Procedimentos"));
+                                    // This is the baseline for the extraction progress: nothing yet
+                                    // on a first install, when Cartas_Procedimentos does not exist.
+                                    File pastaCartas = new File(context.getFilesDir()+"/Cartas_Procedimentos");
+                                    tamanhoAposExcluir = pastaCartas.exists() ? folderSize(pastaCartas) : 0;
                                     // Setting progress to 50 switches the poll to the extraction
                                     // formula. It has to happen before the extraction thread
                                     // starts.
@@ -518,14 +531,15 @@ public class AtualizarTodasCartasProcedimentos {
                                                     if (unzip(context.getFilesDir() + "/dados.zip", context.getFilesDir() + "/dados") == true) {
                                                         File dados = new File(context.getFilesDir() + "/dados.zip");
                                                         dados.delete();
+                                                        stop();
                                                         alertDialogBaixando.cancel();
 
                                                         //CRIA O ARQUIVO PARA SINALIZAR QUE O DOWNLOAD FOI REALIZADO COM SUCESSO (carta_procedimento.txt)
                                                         File dir = new File(context.getFilesDir() + "/carta_procedimento.txt");
                                                         if (!dir.exists()){
                                                             try {
-                                                                FileOutputStream fis = new FileOutputStream(dir);
-                                                            } catch (FileNotFoundException e) {
+                                                                new FileOutputStream(dir).close();
+                                                            } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
                                                         }
@@ -534,17 +548,20 @@ public class AtualizarTodasCartasProcedimentos {
                                                         intent.putExtra("mensagem", "chamarMetodoVoid");
                                                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
+                                                    } else {
+                                                        falhaNaInstalacao();
                                                     }
 
                                                 }else{
+                                                    stop();
                                                     alertDialogBaixando.cancel();
 
                                                     //CRIA O ARQUIVO PARA SINALIZAR QUE O DOWNLOAD FOI REALIZADO COM SUCESSO (carta_procedimento.txt)
                                                     File dir = new File(context.getFilesDir()+"/carta_procedimento.txt");
                                                     if (!dir.exists()){
                                                         try {
-                                                            FileOutputStream fis = new FileOutputStream(dir);
-                                                        } catch (FileNotFoundException e) {
+                                                            new FileOutputStream(dir).close();
+                                                        } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
                                                     }
@@ -554,6 +571,8 @@ public class AtualizarTodasCartasProcedimentos {
                                                     intent.putExtra("mensagem", "chamarMetodoVoid");
                                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                                 }
+                                            } else {
+                                                falhaNaInstalacao();
                                             }
                                         }
                                     });

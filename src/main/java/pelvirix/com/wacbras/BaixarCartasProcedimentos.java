@@ -219,7 +219,7 @@ public class BaixarCartasProcedimentos {
     }
 
     /**
-     * runnable calls start again, so while started it reschedules itself about every millisecond.
+     * runnable posts itself again, so while started it reschedules itself about every millisecond.
      * stop removes the pending post.
      */
     public void start() {
@@ -234,20 +234,22 @@ public class BaixarCartasProcedimentos {
     private Handler handler = new Handler();
     private Handler handler1 = new Handler(Looper.getMainLooper());
     private Handler handler2 = new Handler(Looper.getMainLooper());
-    private boolean started = false;
+    private volatile boolean started = false;
     // Atualiza o texto e a barra de progresso enquanto estiver ativo (reagenda a si mesmo)
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
             if(started) {
-                start();
+                // Posted without start(), so a stop() from the unzip thread during this tick holds.
+                handler.postDelayed(this, 1);
                 int porcentagem = 0;
                 // The first half tracks zip bytes against size. For example, 25 MB of 50 MB gives
                 // 25%.
                 if (progress < 50) {
                     txtBaixandoCartaProcedimento.setText("Baixando " + carta);
                     File obj = new File(context.getFilesDir()+ "/cartas/" + carta + ".zip");
-                    if(obj.exists()) {
+                    // No percentage while the server gives no length (size -1).
+                    if(obj.exists() && size > 0) {
                         porcentagem = (int) ((float) (obj.length() * 50.0 / size)) + (int) progress;
                     }
                 }
@@ -284,19 +286,19 @@ public class BaixarCartasProcedimentos {
         URL url = new URL(fileURL);
         URLConnection urlConnection = url.openConnection();
         size = urlConnection.getContentLength();
-        InputStream is = url.openStream();
-        DataInputStream dis = new DataInputStream(is);
-        byte[] buffer = new byte[1024];
-        int length;
+        try (InputStream is = url.openStream();
+             FileOutputStream fos = new FileOutputStream(new File(directory))) {
+            DataInputStream dis = new DataInputStream(is);
+            byte[] buffer = new byte[1024];
+            int length;
 
-        FileOutputStream fos = new FileOutputStream(new File(directory));
-
-        while(true){
-            if(!cancelarDownload){
-                if (!((length = dis.read(buffer)) > 0)) break;
-                fos.write(buffer, 0, length);
-            } else {
-                break;
+            while(true){
+                if(!cancelarDownload){
+                    if (!((length = dis.read(buffer)) > 0)) break;
+                    fos.write(buffer, 0, length);
+                } else {
+                    break;
+                }
             }
         }
 
@@ -309,7 +311,7 @@ public class BaixarCartasProcedimentos {
 
         listaArquivos = new ArrayList<String>();
         for (File file : fLista) {
-            listaArquivos.add(file.getName().replaceAll(".pdf", ""));
+            listaArquivos.add(file.getName().replaceAll("\\.pdf$", ""));
         }
         return listaArquivos;
     }
@@ -443,13 +445,13 @@ public class BaixarCartasProcedimentos {
             }).start();
         }
 
-        if(liberaDownload){
+        // Cancelled while the size and the space were being checked: nothing to download.
+        if(liberaDownload && !cancelarDownload){
             start();
             new Thread(new Runnable() {
                 public void run() {
 
                     try {
-                        cancelarDownload = false;
                         DownloadFiles(startFilePath, saveTO);
 
                         handler2.post(new Runnable() {
@@ -486,6 +488,12 @@ public class BaixarCartasProcedimentos {
                                                 i.putExtra("mensagem", "chamarMetodoVoid");
                                                 LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
+                                            } else {
+                                                stop();
+                                                alertDialogBaixando.cancel();
+                                                new File(context.getFilesDir()+ "/cartas/" + carta + ".zip").delete();
+                                                CaixaDeTexto.avisar(context, "Não foi possível instalar as cartas de " + carta + ".", v -> {
+                                                });
                                             }
                                         }
                                     }).start();
@@ -494,6 +502,7 @@ public class BaixarCartasProcedimentos {
                                 } else {
                                     // A download the user cancelled ends without the error dialog.
                                     if(!cancelarDownload) {
+                                        stop();
                                         alertDialogBaixando.cancel();
 
                                         CaixaDeTexto caixaDeTexto = new CaixaDeTexto(context);
@@ -540,6 +549,7 @@ public class BaixarCartasProcedimentos {
                         // partial zip.
                         handler2.post(new Runnable() {
                             public void run() {
+                                stop();
                                 alertDialogBaixando.cancel();
 
                                 CaixaDeTexto caixaDeTexto = new CaixaDeTexto(context);

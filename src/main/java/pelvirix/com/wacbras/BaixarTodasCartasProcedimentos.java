@@ -315,11 +315,11 @@ public class BaixarTodasCartasProcedimentos {
 
     }
 
-    private boolean started = false;
+    private volatile boolean started = false;
     private Handler handler = new Handler();
     /**
-     * Polls file sizes to drive the bar and reschedules itself through start() on every run until
-     * stop() is called. It shows two halves: the download half while progress is 0 and the install
+     * Polls file sizes to drive the bar and reposts itself on every run until stop() is called (not
+     * through start(), so a stop() from the unzip thread during a run holds). It shows two halves: the download half while progress is 0 and the install
      * half once progress is 50.
      */
     private Runnable runnable = new Runnable() {
@@ -327,7 +327,7 @@ public class BaixarTodasCartasProcedimentos {
         public void run() {
             if (started) {
 
-                start();
+                handler.postDelayed(this, 1);
 
                 int progressAtual = 0;
 
@@ -390,8 +390,7 @@ public class BaixarTodasCartasProcedimentos {
         handler.removeCallbacks(runnable);
     }
     /**
-     * The runnable calls start() itself, so it reposts roughly every millisecond while started is
-     * true.
+     * The runnable then reposts itself, roughly every millisecond while started is true.
      */
     public void start() {
         started = true;
@@ -408,38 +407,48 @@ public class BaixarTodasCartasProcedimentos {
         URL url = new URL(download);
         size = url.openConnection().getContentLengthLong();
 
-        //abre a url
-        InputStream input = url.openStream();
+        //abre a url e cria a memoria aonde sera armazenado o arquivo
+        try (InputStream input = url.openStream();
+             FileOutputStream outPutStream = new FileOutputStream(new File(localArquivo))) {
 
-        //Cria um objeto para fazer a leitura
-        DataInputStream inStream = new DataInputStream(input);
+            //Cria um objeto para fazer a leitura
+            DataInputStream inStream = new DataInputStream(input);
 
-        byte[] donwloadData = new byte[1024];
-        int byteCount = 0;
+            byte[] donwloadData = new byte[1024];
+            int byteCount = 0;
 
-        //cria a memoria aonde sera armazenado o arquivo
-        FileOutputStream outPutStream = new FileOutputStream(new File(localArquivo));
+            while (true) {
 
-        while (true) {
+                if(cancelarDownload){
+                    break;
+                }
 
-            if(cancelarDownload){
-                break;
+                byteCount = inStream.read(donwloadData);
+
+                //se não tem mais bytes para serem lidos, finaliza
+                if (byteCount <= 0) {
+                    break;
+                }
+
+                outPutStream.write(donwloadData, 0, byteCount);
+
             }
-
-            byteCount = inStream.read(donwloadData);
-
-            //se não tem mais bytes para serem lidos, finaliza
-            if (byteCount <= 0) {
-                break;
-            }
-
-            outPutStream.write(donwloadData, 0, byteCount);
-
         }
 
     }
 
 
+
+    /** An archive did not unpack: the progress ends and a message says so. */
+    private void falhaNaInstalacao() {
+        stop();
+        alertDialogBaixando.cancel();
+        CaixaDeTexto.avisar(context, "Não foi possível instalar as cartas de procedimentos.", v -> {
+            if (dialogCartasProcedimentos != null) {
+                dialogCartasProcedimentos.cancel();
+            }
+        });
+    }
 
     public ArrayList<String> visualizarArquivosPasta(String localOrigem) throws IOException {
 
@@ -450,9 +459,8 @@ public class BaixarTodasCartasProcedimentos {
 
         for (File f : files) {
 
-            // replaceAll takes ".pdf" as a regular expression, where the dot matches any
-            // character. Every match anywhere in the name is removed, not only the extension.
-            listArquivos.add(f.getName().replaceAll(".pdf", ""));
+            // Only the ".pdf" extension at the end of the name is removed.
+            listArquivos.add(f.getName().replaceAll("\\.pdf$", ""));
 
         }
 
@@ -610,7 +618,8 @@ public class BaixarTodasCartasProcedimentos {
 
         }
 
-        if(liberaDownload) {
+        // Cancelled while the size and the space were being checked: nothing to download.
+        if(liberaDownload && !cancelarDownload) {
 
             start();
 
@@ -620,10 +629,6 @@ public class BaixarTodasCartasProcedimentos {
                 public void run() {
 
                     try {
-
-                        // Cleared before each download run so that an earlier cancel does not stop
-                        // this one.
-                        cancelarDownload = false;
 
                         // dados.zip is fetched first and Cartas_Procedimentos.zip last. Each call
                         // overwrites the static size, so afterwards size is the length reported
@@ -695,6 +700,7 @@ public class BaixarTodasCartasProcedimentos {
 
                                                         File arquivoDeletar = new File(context.getFilesDir() + "/dados.zip");
                                                         arquivoDeletar.delete();
+                                                        stop();
                                                         alertDialogBaixando.cancel();
 
                                                         File arquivoCApaAtualizacaoCartas = new File(context.getFilesDir() + "/carta_procedimento.txt");
@@ -703,8 +709,8 @@ public class BaixarTodasCartasProcedimentos {
                                                             try {
                                                                 // Opening the stream is what creates the empty
                                                                 // marker file.
-                                                                new FileOutputStream(arquivoCApaAtualizacaoCartas);
-                                                            } catch (FileNotFoundException e) {
+                                                                new FileOutputStream(arquivoCApaAtualizacaoCartas).close();
+                                                            } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
                                                         }
@@ -715,18 +721,21 @@ public class BaixarTodasCartasProcedimentos {
                                                         in.putExtra("mensagem", "chamarMetodoVoid");
                                                         LocalBroadcastManager.getInstance(context).sendBroadcast(in);
 
+                                                    } else {
+                                                        falhaNaInstalacao();
                                                     }
 
                                                 } else {
 
+                                                    stop();
                                                     alertDialogBaixando.cancel();
 
                                                     File arquivoCApaAtualizacaoCartas = new File(context.getFilesDir() + "/carta_procedimento.txt");
 
                                                     if (!arquivoCApaAtualizacaoCartas.exists()) {
                                                         try {
-                                                            new FileOutputStream(arquivoCApaAtualizacaoCartas);
-                                                        } catch (FileNotFoundException e) {
+                                                            new FileOutputStream(arquivoCApaAtualizacaoCartas).close();
+                                                        } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
                                                     }
@@ -737,6 +746,8 @@ public class BaixarTodasCartasProcedimentos {
 
                                                 }
 
+                                            } else {
+                                                falhaNaInstalacao();
                                             }
 
                                         }

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import servidor.RotaLocal;
@@ -69,6 +71,7 @@ public class CartasDeProcedimentosTest extends ComServidor {
     public void baixarTodasAsCartas() throws Exception {
         cartasDeProcedimentos(DialogInterface.BUTTON_NEGATIVE);
         esperarMensagem("Cartas instaladas:\nSBCT: ADC.pdf\nSBPG: ADC.pdf, IAC_RWY08.pdf");
+        assertTrue("o progresso parou", nadaAgendado());
         assertTrue(arquivo("dados/aerodromos.txt").isFile());
         assertTrue(arquivo("carta_procedimento.txt").isFile());
         assertFalse(arquivo("Cartas_Procedimentos.zip").exists());
@@ -76,6 +79,12 @@ public class CartasDeProcedimentosTest extends ComServidor {
 
     @Test
     public void atualizarTodasAsCartas() throws Exception {
+        // a first install, with no Cartas_Procedimentos folder yet
+        cartasDeProcedimentos(DialogInterface.BUTTON_NEUTRAL);
+        esperarMensagem("Cartas instaladas:\nSBPG: ADC.pdf");
+        assertTrue("o progresso parou", nadaAgendado());
+        clicar(R.id.btnPositivo);
+
         criar("Cartas_Procedimentos/SBPG/velha.pdf");
         cartasDeProcedimentos(DialogInterface.BUTTON_NEUTRAL);
         esperarMensagem("Cartas instaladas:\nSBPG: ADC.pdf");
@@ -134,6 +143,32 @@ public class CartasDeProcedimentosTest extends ComServidor {
         esperarMensagem("Cartas instaladas:\nSBPG: grande.pdf");
     }
 
+    @Test
+    public void arquivoDanificadoNaoSeInstala() throws Exception {
+        File dados = servirCopiaDosDados();
+        zipCortado(new File(dados, "wp-content/uploads/cartas-procedimentos/SBPG.zip"));
+        zipCortado(new File(dados, "wp-content/uploads/Cartas_Procedimentos.zip"));
+        zipCortado(new File(dados, "wp-content/uploads/atualizar-cartas-procedimentos/Cartas_Procedimentos.zip"));
+
+        BaixarCartasProcedimentos umAerodromo = new BaixarCartasProcedimentos("SBPG", maps);
+        esperarMensagem("Não foi possível instalar as cartas de SBPG.");
+        assertFalse(umAerodromo.alertDialogBaixando.isShowing());
+        assertTrue("o progresso parou", nadaAgendado());
+        assertFalse(arquivo("cartas/SBPG.zip").exists());
+        clicar(R.id.btnPositivo);
+
+        BaixarTodasCartasProcedimentos todas = new BaixarTodasCartasProcedimentos(maps, null);
+        esperarMensagem("Não foi possível instalar as cartas de procedimentos.");
+        assertFalse(todas.alertDialogBaixando.isShowing());
+        assertTrue("o progresso parou", nadaAgendado());
+        clicar(R.id.btnPositivo);
+
+        AtualizarTodasCartasProcedimentos atualizar = new AtualizarTodasCartasProcedimentos(maps, null, new ArrayList<>());
+        esperarMensagem("Não foi possível instalar as cartas de procedimentos.");
+        assertFalse(atualizar.alertDialogBaixando.isShowing());
+        assertTrue("o progresso parou", nadaAgendado());
+    }
+
     /** Waits, without running the main looper, for the download thread to write this file. */
     private void esperarArquivo(String caminho) throws InterruptedException {
         long limite = System.currentTimeMillis() + 20000;
@@ -144,6 +179,17 @@ public class CartasDeProcedimentosTest extends ComServidor {
 
     @Test
     public void cancelarODownload() throws Exception {
+        // while the size and the space are checked: no download follows
+        new BaixarCartasProcedimentos("SBPG", maps);
+        clicar(R.id.btnCancelarDownloadCartasProcedimentos);
+        new AtualizarCartasProcedimentos(new ArrayList<>(Arrays.asList("SBPG")), maps);
+        clicar(R.id.btnCancelarDownloadCartasProcedimentos);
+        for (long fim = System.currentTimeMillis() + 1000; System.currentTimeMillis() < fim; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(arquivo("cartas/SBPG").exists());
+        assertTrue("o progresso parou", nadaAgendado());
+
         // one aerodrome: the zip goes, no error follows
         BaixarCartasProcedimentos umAerodromo = new BaixarCartasProcedimentos("SBPG", maps);
         esperar("o início do download", () -> umAerodromo.liberaDownload);
