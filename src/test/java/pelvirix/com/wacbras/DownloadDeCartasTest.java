@@ -141,30 +141,34 @@ public class DownloadDeCartasTest extends ComServidor {
         esperarMapa(tela);
         assertTrue(arquivo("WAC/9/188/289.png").isFile());
 
-        // "Sim": the partial zip and the chart folders go, the screen closes
-        tela = abrirPeloMenu("Baixar WAC, REA e REH", Baixar.class);
-        assertTrue(arquivo("WAC-REA-REH.zip").createNewFile());
-        tela.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tela.isFinishing());
-        for (String resto : new String[]{"WAC-REA-REH.zip", "WAC", "REA", "REH"}) {
-            assertFalse(resto, arquivo(resto).exists());
-        }
-
-        // "Sim" before the version arrives: nothing goes on behind the closed screen
+        // "Sim", before the version or the space check is done: the partial zip and the chart
+        // folders go, the screen closes, and nothing goes on behind it
         while (shadowOf(tela).getNextStartedActivity() != null) {
             // the screens opened so far
         }
-        tela = Robolectric.buildActivity(Baixar.class).create().get();
-        tela.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (long fim = System.currentTimeMillis() + 1000; System.currentTimeMillis() < fim; Thread.sleep(10)) {
+        Object[][] telas = {{Baixar.class, "WAC-REA-REH", "WAC", "REA", "REH"}, {BaixarARC.class, "ARC", "ARC"},
+                {BaixarENRC.class, "ENRC", "ENRCLOW", "ENRCHIGH"}, {BaixarGPWS.class, "GPWS", "GPWS"}, {BaixarREA.class, "REA", "REA"}};
+        for (Object[] cancelada : telas) {
+            ActivityController<? extends Activity> controlador = Robolectric.buildActivity((Class<? extends Activity>) cancelada[0]).create();
+            Activity sim = controlador.get();
+            assertTrue(arquivo(cancelada[1] + ".zip").createNewFile());
+            sim.onBackPressed();
+            assertEquals("Deseja sair e cancelar o download ?", mensagem(ShadowAlertDialog.getLatestAlertDialog()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(arquivo("WAC").exists());
-        for (Intent intent; (intent = shadowOf(tela).getNextStartedActivity()) != null; ) {
-            assertNull(intent.getComponent());
+            assertTrue(sim.isFinishing());
+            controlador.destroy();
+            for (long fim = System.currentTimeMillis() + 1000; System.currentTimeMillis() < fim; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(arquivo(cancelada[1] + ".zip").exists());
+            for (int pasta = 2; pasta < cancelada.length; pasta++) {
+                assertFalse((String) cancelada[pasta], arquivo((String) cancelada[pasta]).exists());
+            }
+            for (Intent intent; (intent = shadowOf(sim).getNextStartedActivity()) != null; ) {
+                assertNull(intent.getComponent());
+            }
+            assertTrue("sem progresso: " + cancelada[1], nadaAgendado());
         }
     }
 
