@@ -679,55 +679,55 @@ public class BaixarARC extends AppCompatActivity {
                                                                                         runOnUiThread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
-                                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(BaixarARC.this);
-                                                                                        builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.")
-                                                                                                .setCancelable(false)
-                                                                                                .setNegativeButton("Sair", new DialogInterface.OnClickListener() {
-                                                                                                    public void onClick(DialogInterface dialog, int id) {
-                                                                                                        File zipFile = new File( getFilesDir()+"/"+ carta+".zip");
-                                                                                                        if (zipFile.exists()) {
-                                                                                                            zipFile.delete();
-                                                                                                        }
-                                                                                                        // Same cleanup as the back-press dialog. It removes
-                                                                                                        // the ARC zip and folder, and leaves any dados files
-                                                                                                        // in place.
-                                                                                                        File ucFile = new File( getFilesDir()+"/"+ carta+"/"+ carta+".txt");
-                                                                                                        if (!ucFile.exists()) {
-
-                                                                                                            File dirFile = new File( getFilesDir()+"/"+ carta);
-                                                                                                            if (dirFile.exists()) {
-                                                                                                                boolean deleteFiles = deleteDir(new File( getFilesDir()+"/"+ carta));
-
-                                                                                                                if (deleteFiles){
-                                                                                                                    finish();
+                                                                                                AlertDialog.Builder builder = new AlertDialog.Builder(BaixarARC.this);
+                                                                                                builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.")
+                                                                                                        .setCancelable(false)
+                                                                                                        .setNegativeButton("Sair", new DialogInterface.OnClickListener() {
+                                                                                                            public void onClick(DialogInterface dialog, int id) {
+                                                                                                                File zipFile = new File( getFilesDir()+"/"+ carta+".zip");
+                                                                                                                if (zipFile.exists()) {
+                                                                                                                    zipFile.delete();
                                                                                                                 }
-                                                                                                            } else {
-                                                                                                                finish();
+                                                                                                                // Same cleanup as the back-press dialog. It removes
+                                                                                                                // the ARC zip and folder, and leaves any dados files
+                                                                                                                // in place.
+                                                                                                                File ucFile = new File( getFilesDir()+"/"+ carta+"/"+ carta+".txt");
+                                                                                                                if (!ucFile.exists()) {
+
+                                                                                                                    File dirFile = new File( getFilesDir()+"/"+ carta);
+                                                                                                                    if (dirFile.exists()) {
+                                                                                                                        boolean deleteFiles = deleteDir(new File( getFilesDir()+"/"+ carta));
+
+                                                                                                                        if (deleteFiles){
+                                                                                                                            finish();
+                                                                                                                        }
+                                                                                                                    } else {
+                                                                                                                        finish();
+                                                                                                                    }
+
+                                                                                                                }
+
                                                                                                             }
+                                                                                                        });
 
-                                                                                                        }
+                                                                                                final AlertDialog alert = builder.create();
+                                                                                                alert.show();
 
-                                                                                                    }
-                                                                                                });
+                                                                                                alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
 
-                                                                                        final AlertDialog alert = builder.create();
-                                                                                        alert.show();
+                                                                                                Button positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+                                                                                                Button negativeButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                                                                                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                                                                                                layoutParams.weight = 100;
+                                                                                                positiveButton.setLayoutParams(layoutParams);
+                                                                                                negativeButton.setLayoutParams(layoutParams);
+                                                                                                positiveButton.setTextColor(Color.parseColor("#00919E"));
+                                                                                                negativeButton.setTextColor(Color.parseColor("#00919E"));
 
-                                                                                        alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-
-                                                                                        Button positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-                                                                                        Button negativeButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                                                                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
-                                                                                        layoutParams.weight = 100;
-                                                                                        positiveButton.setLayoutParams(layoutParams);
-                                                                                        negativeButton.setLayoutParams(layoutParams);
-                                                                                        positiveButton.setTextColor(Color.parseColor("#00919E"));
-                                                                                        negativeButton.setTextColor(Color.parseColor("#00919E"));
-
-                                                                                        TextView mensagAlert = (TextView) alert.findViewById(android.R.id.message);
-                                                                                        mensagAlert.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                                                                                        mensagAlert.setTextColor(Color.parseColor("#ffffff"));
-                                                                                        mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                                                                                                TextView mensagAlert = (TextView) alert.findViewById(android.R.id.message);
+                                                                                                mensagAlert.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                                                                                                mensagAlert.setTextColor(Color.parseColor("#ffffff"));
+                                                                                                mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
                                                                                             }});
                                                                                     }

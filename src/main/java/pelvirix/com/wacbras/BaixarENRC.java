@@ -680,49 +680,49 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                         runOnUiThread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
-                                                                                        AlertDialog.Builder builder1 = new AlertDialog.Builder(BaixarENRC.this);
-                                                                                        builder1.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
-                                                                                        builder1.setCancelable(false);
+                                                                                                AlertDialog.Builder builder1 = new AlertDialog.Builder(BaixarENRC.this);
+                                                                                                builder1.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
+                                                                                                builder1.setCancelable(false);
 
-                                                                                        builder1.setNegativeButton(
-                                                                                                "Sair", new DialogInterface.OnClickListener() {
-                                                                                                    public void onClick(DialogInterface dialog, int id) {
-                                                                                                        File file = new File(getFilesDir()+"/" + carta + ".zip");
-                                                                                                        if(file.exists()){
-                                                                                                            file.delete();
-                                                                                                        }
-                                                                                                        if( new File(getFilesDir()+"/ENRCLOW").exists()){
-                                                                                                            if (deleteDir(new File(getFilesDir()+"/ENRCLOW"))){
-                                                                                                                if( new File(getFilesDir()+"/ENRCHIGH").exists()){
-                                                                                                                    if (deleteDir(new File(getFilesDir()+"/ENRCHIGH"))){
-                                                                                                                        finish();
+                                                                                                builder1.setNegativeButton(
+                                                                                                        "Sair", new DialogInterface.OnClickListener() {
+                                                                                                            public void onClick(DialogInterface dialog, int id) {
+                                                                                                                File file = new File(getFilesDir()+"/" + carta + ".zip");
+                                                                                                                if(file.exists()){
+                                                                                                                    file.delete();
+                                                                                                                }
+                                                                                                                if( new File(getFilesDir()+"/ENRCLOW").exists()){
+                                                                                                                    if (deleteDir(new File(getFilesDir()+"/ENRCLOW"))){
+                                                                                                                        if( new File(getFilesDir()+"/ENRCHIGH").exists()){
+                                                                                                                            if (deleteDir(new File(getFilesDir()+"/ENRCHIGH"))){
+                                                                                                                                finish();
+                                                                                                                            }
+                                                                                                                        }else{
+                                                                                                                            finish();
+                                                                                                                        }
                                                                                                                     }
                                                                                                                 }else{
                                                                                                                     finish();
                                                                                                                 }
                                                                                                             }
-                                                                                                        }else{
-                                                                                                            finish();
-                                                                                                        }
-                                                                                                    }
-                                                                                                });
+                                                                                                        });
 
-                                                                                        AlertDialog alert11 = builder1.create();
-                                                                                        alert11.show();
-                                                                                        alert11.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-                                                                                        Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-                                                                                        Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                                                                        LinearLayout.LayoutParams negButtonLL = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
-                                                                                        negButtonLL.weight = 100;
-                                                                                        nbutton.setLayoutParams(negButtonLL);
-                                                                                        pbutton.setLayoutParams(negButtonLL);
+                                                                                                AlertDialog alert11 = builder1.create();
+                                                                                                alert11.show();
+                                                                                                alert11.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
+                                                                                                Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+                                                                                                Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                                                                                LinearLayout.LayoutParams negButtonLL = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
+                                                                                                negButtonLL.weight = 100;
+                                                                                                nbutton.setLayoutParams(negButtonLL);
+                                                                                                pbutton.setLayoutParams(negButtonLL);
 
-                                                                                        nbutton.setTextColor(Color.parseColor("#00919E"));
-                                                                                        pbutton.setTextColor(Color.parseColor("#00919E"));
-                                                                                        TextView textView = (TextView) alert11.findViewById(android.R.id.message);
-                                                                                        textView.setGravity(Gravity.CENTER);
-                                                                                        textView.setTextColor(Color.parseColor("#ffffff"));
-                                                                                        textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                                                                                                nbutton.setTextColor(Color.parseColor("#00919E"));
+                                                                                                pbutton.setTextColor(Color.parseColor("#00919E"));
+                                                                                                TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+                                                                                                textView.setGravity(Gravity.CENTER);
+                                                                                                textView.setTextColor(Color.parseColor("#ffffff"));
+                                                                                                textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
                                                                                             }
                                                                                         });

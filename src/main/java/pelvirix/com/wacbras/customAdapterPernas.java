@@ -123,34 +123,36 @@ public class customAdapterPernas extends BaseAdapter implements ListAdapter {
         edtAltitudePerna.setTag(position);
         edtAltitudePerna.setText(listAltitudePernasPlanoDeVoo.get(position));
 
-        if (convertView == null) edtAltitudePerna.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        if (convertView == null) {
+            edtAltitudePerna.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int position = (int) edtAltitudePerna.getTag();
-                new MapsActivity();
-                // An emptied altitude field is stored as "0" in both this adapter's list and
-                // MapsActivity's static list, so neither list ever holds an empty string and the
-                // two stay equal.
-                if (edtAltitudePerna.getText().toString().length() == 0){
-                    listAltitudePernasPlanoDeVoo.set(position, "0");
-                    MapsActivity.listAltitudePernasPlanoDeVoo.set(position, "0");
                 }
-                if (edtAltitudePerna.getText().toString().length() > 0) {
-                    listAltitudePernasPlanoDeVoo.set(position, edtAltitudePerna.getText().toString());
-                    MapsActivity.listAltitudePernasPlanoDeVoo.set(position, edtAltitudePerna.getText().toString());
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    int position = (int) edtAltitudePerna.getTag();
+                    new MapsActivity();
+                    // An emptied altitude field is stored as "0" in both this adapter's list and
+                    // MapsActivity's static list, so neither list ever holds an empty string and the
+                    // two stay equal.
+                    if (edtAltitudePerna.getText().toString().length() == 0){
+                        listAltitudePernasPlanoDeVoo.set(position, "0");
+                        MapsActivity.listAltitudePernasPlanoDeVoo.set(position, "0");
+                    }
+                    if (edtAltitudePerna.getText().toString().length() > 0) {
+                        listAltitudePernasPlanoDeVoo.set(position, edtAltitudePerna.getText().toString());
+                        MapsActivity.listAltitudePernasPlanoDeVoo.set(position, edtAltitudePerna.getText().toString());
+                    }
                 }
-            }
 
-            @Override
-            public void afterTextChanged(Editable s) {
+                @Override
+                public void afterTextChanged(Editable s) {
 
-            }
-        });
+                }
+            });
+        }
 
         // These lists get one entry per getView call, so with rebinding they can grow past the row
         // count and are not indexed by position.
