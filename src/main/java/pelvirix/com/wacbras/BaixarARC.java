@@ -667,6 +667,8 @@ public class BaixarARC extends AppCompatActivity {
                                                                                                         finish();
 
                                                                                                     } catch (IOException e) {
+                                                                                                        // No version file (its folder is not in the archive, or no space): not installed.
+                                                                                                        CaixaDeTexto.avisar(BaixarARC.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                                                                                     }
 
                                                                                                 }});

@@ -648,8 +648,8 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                                         // The version is stored as a serialized List<String>
                                                                                                         // holding one element, inside ENRCHIGH. Readers must
                                                                                                         // use ObjectInputStream. If ENRCHIGH is absent, the
-                                                                                                        // IOException is caught below and no navigation
-                                                                                                        // happens.
+                                                                                                        // IOException is caught below: no navigation, the
+                                                                                                        // install error instead.
                                                                                                         FileOutputStream fos = new FileOutputStream(new File(getFilesDir() + "/ENRCHIGH", carta + "atual.txt"));
                                                                                                         ObjectOutputStream oos = new ObjectOutputStream(fos);
                                                                                                         oos.writeObject(myList);
@@ -666,7 +666,8 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                                         startActivity(intent);
                                                                                                         finish();
                                                                                                     } catch (IOException e) {
-
+                                                                                                        // No version file (its folder is not in the archive, or no space): not installed.
+                                                                                                        CaixaDeTexto.avisar(BaixarENRC.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                                                                                     }
 
                                                                                                 }
