@@ -184,9 +184,7 @@ public class CartasDeProcedimentosTest extends ComServidor {
         clicar(R.id.btnCancelarDownloadCartasProcedimentos);
         new AtualizarCartasProcedimentos(new ArrayList<>(Arrays.asList("SBPG")), maps);
         clicar(R.id.btnCancelarDownloadCartasProcedimentos);
-        for (long fim = System.currentTimeMillis() + 1000; System.currentTimeMillis() < fim; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        rodarUmSegundo();
         assertFalse(arquivo("cartas/SBPG").exists());
         assertTrue("o progresso parou", nadaAgendado());
 

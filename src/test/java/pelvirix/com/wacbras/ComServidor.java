@@ -126,6 +126,13 @@ public abstract class ComServidor {
         }
     }
 
+    /** Runs what the app's threads post to the main looper for a second, whatever happens. */
+    static void rodarUmSegundo() throws InterruptedException {
+        for (long fim = System.currentTimeMillis() + 1000; System.currentTimeMillis() < fim; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Selects the entry with this title in the activity's options menu. */
     static void clicarMenu(Activity activity, String titulo) {
         Menu menu = new RoboMenu(activity);

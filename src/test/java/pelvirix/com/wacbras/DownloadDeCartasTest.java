@@ -158,9 +158,7 @@ public class DownloadDeCartasTest extends ComServidor {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(sim.isFinishing());
             controlador.destroy();
-            for (long fim = System.currentTimeMillis() + 1000; System.currentTimeMillis() < fim; Thread.sleep(10)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            rodarUmSegundo();
             assertFalse(arquivo(cancelada[1] + ".zip").exists());
             for (int pasta = 2; pasta < cancelada.length; pasta++) {
                 assertFalse((String) cancelada[pasta], arquivo((String) cancelada[pasta]).exists());
