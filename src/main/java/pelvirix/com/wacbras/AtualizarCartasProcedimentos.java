@@ -423,7 +423,7 @@ public class AtualizarCartasProcedimentos {
                                 neutralButton.setBackgroundColor(Color.parseColor("#00ffffff"));
                                 positiveButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                 neutralButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                                TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+                                TextView textView = alertDialog.findViewById(android.R.id.message);
                                 textView.setGravity(Gravity.CENTER);
                                 textView.setTextColor(Color.BLACK);
                             }
@@ -537,7 +537,7 @@ public class AtualizarCartasProcedimentos {
                                         neutralButton.setBackgroundColor(Color.parseColor("#00ffffff"));
                                         positiveButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                         neutralButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                                        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+                                        TextView textView = alertDialog.findViewById(android.R.id.message);
                                         textView.setGravity(Gravity.CENTER);
                                         textView.setTextColor(Color.BLACK);
                                     }
@@ -579,7 +579,7 @@ public class AtualizarCartasProcedimentos {
                                 neutralButton.setBackgroundColor(Color.parseColor("#00ffffff"));
                                 positiveButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                 neutralButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                                TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+                                TextView textView = alertDialog.findViewById(android.R.id.message);
                                 textView.setGravity(Gravity.CENTER);
                                 textView.setTextColor(Color.BLACK);
                             }

@@ -82,7 +82,7 @@ public class AtualizarTodasCartasProcedimentos {
         progressBarBaixar = view.findViewById(R.id.progressBarBaixar);
         txtBaixandoCartaProcedimento.setText("Baixando Cartas");
 
-        Button btnCancelarDownloadCartasProcedimentos = (Button) view.findViewById(R.id.btnCancelarDownloadCartasProcedimentos);
+        Button btnCancelarDownloadCartasProcedimentos = view.findViewById(R.id.btnCancelarDownloadCartasProcedimentos);
         btnCancelarDownloadCartasProcedimentos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -134,7 +134,7 @@ public class Baixar extends AppCompatActivity {
                     negativeButton.setTextColor(Color.parseColor("#00919E"));
                     positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
                     negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
-                    TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                    TextView textView = alert.findViewById(android.R.id.message);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -274,7 +274,7 @@ public class Baixar extends AppCompatActivity {
             negativeButton.setLayoutParams(positiveButtonLL);
             positiveButton.setTextColor(Color.parseColor("#00919E"));
             negativeButton.setTextColor(Color.parseColor("#00919E"));
-            TextView textView = (TextView) alert.findViewById(android.R.id.message);
+            TextView textView = alert.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.parseColor("#ffffff"));
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -433,9 +433,9 @@ public class Baixar extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // (long)2.0 is 2, so twice the zip size must be free. That leaves
-                                // room for the zip and its unpacked contents at the same time.
-                                if((size * (long)2.0 >= memoriaInternaDisponivel)){
+                                // Twice the zip size must be free. That leaves room for the zip and
+                                // its unpacked contents at the same time.
+                                if((size * 2 >= memoriaInternaDisponivel)){
                                     liberaDownload = false;
                                     AlertDialog.Builder builderremoverarea = new AlertDialog.Builder(Baixar.this);
                                     builderremoverarea.setMessage("Seu dispositivo não tem espaço suficiente na memória.\n\nÉ necessário ter no minimo "+ strTamanhoArquivo +" disponíveis na memória interna do seu dispositivo para poder baixar as cartas.")
@@ -459,12 +459,12 @@ public class Baixar extends AppCompatActivity {
                                     negativeButton.setTextColor(Color.parseColor("#00919E"));
                                     positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
                                     negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
-                                    TextView textView = (TextView) alertremoverarea.findViewById(android.R.id.message);
+                                    TextView textView = alertremoverarea.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                 }
-                                if(size * (long)2.0 < memoriaInternaDisponivel){
+                                if(size * 2 < memoriaInternaDisponivel){
                                     liberaDownload = true;
                                     baixar();
                                 }
@@ -601,7 +601,7 @@ public class Baixar extends AppCompatActivity {
                                     positiveButton.setTextColor(Color.parseColor("#00919E"));
                                     negativeButton.setTextColor(Color.parseColor("#00919E"));
 
-                                    TextView textView = (TextView) alertremoverarea.findViewById(android.R.id.message);
+                                    TextView textView = alertremoverarea.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

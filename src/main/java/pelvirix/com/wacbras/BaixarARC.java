@@ -45,7 +45,7 @@ public class BaixarARC extends AppCompatActivity {
     TextView txtprogressBar, txtbaixar, txtconectar;
     ObterVersaoARC obterVersaoARC;
     String carta = "ARC";
-    double progress = Double.valueOf(0);
+    double progress = 0;
     long tamanhoArquivoBaixado = 0;
     /**
      * Static, so it is shared across instances. It is written by both the space check and each
@@ -175,10 +175,10 @@ public class BaixarARC extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baixar_arc);
 
-        progressBar3 = (ProgressBar) findViewById(R.id.progressBarBaixar);
-        txtprogressBar = (TextView) findViewById(R.id.txtPorcentagem);
-        txtbaixar = (TextView) findViewById(R.id.textView5);
-        txtconectar = (TextView) findViewById(R.id.conecte);
+        progressBar3 = findViewById(R.id.progressBarBaixar);
+        txtprogressBar = findViewById(R.id.txtPorcentagem);
+        txtbaixar = findViewById(R.id.textView5);
+        txtconectar = findViewById(R.id.conecte);
 
         // Keeps the display on while this screen is shown, for the length of download and
         // extraction.
@@ -237,7 +237,7 @@ public class BaixarARC extends AppCompatActivity {
                     positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
                     negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
 
-                    TextView mensagAlert = (TextView) alert.findViewById(android.R.id.message);
+                    TextView mensagAlert = alert.findViewById(android.R.id.message);
                     mensagAlert.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                     mensagAlert.setTextColor(Color.parseColor("#ffffff"));
                     mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -378,7 +378,7 @@ public class BaixarARC extends AppCompatActivity {
             positiveButton.setTextColor(Color.parseColor("#00919E"));
             negativeButton.setTextColor(Color.parseColor("#00919E"));
 
-            TextView mensagAlert = (TextView) alert.findViewById(android.R.id.message);
+            TextView mensagAlert = alert.findViewById(android.R.id.message);
             mensagAlert.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             mensagAlert.setTextColor(Color.parseColor("#ffffff"));
             mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -526,7 +526,7 @@ public class BaixarARC extends AppCompatActivity {
                                     positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
                                     negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
 
-                                    TextView mensagAlert = (TextView) alert.findViewById(android.R.id.message);
+                                    TextView mensagAlert = alert.findViewById(android.R.id.message);
                                     mensagAlert.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                     mensagAlert.setTextColor(Color.parseColor("#ffffff"));
                                     mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -726,7 +726,7 @@ public class BaixarARC extends AppCompatActivity {
                                                                                                 positiveButton.setTextColor(Color.parseColor("#00919E"));
                                                                                                 negativeButton.setTextColor(Color.parseColor("#00919E"));
 
-                                                                                                TextView mensagAlert = (TextView) alert.findViewById(android.R.id.message);
+                                                                                                TextView mensagAlert = alert.findViewById(android.R.id.message);
                                                                                                 mensagAlert.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                                                                                 mensagAlert.setTextColor(Color.parseColor("#ffffff"));
                                                                                                 mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -797,7 +797,7 @@ public class BaixarARC extends AppCompatActivity {
                                     positiveButton.setTextColor(Color.parseColor("#00919E"));
                                     negativeButton.setTextColor(Color.parseColor("#00919E"));
 
-                                    TextView mensagAlert = (TextView) alert.findViewById(android.R.id.message);
+                                    TextView mensagAlert = alert.findViewById(android.R.id.message);
                                     mensagAlert.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                     mensagAlert.setTextColor(Color.parseColor("#ffffff"));
                                     mensagAlert.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

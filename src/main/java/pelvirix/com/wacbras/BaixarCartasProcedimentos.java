@@ -81,13 +81,13 @@ public class BaixarCartasProcedimentos {
         // The dialog closes only through the cancel button or through code.
         builder.setCancelable(false);
 
-        txtBaixandoCartaProcedimento = (TextView) layout.findViewById(R.id.txtBaixandoCartaProcedimento);
-        txtPorcentagem = (TextView) layout.findViewById(R.id.txtPorcentagem);
-        progressBarBaixar = (ProgressBar) layout.findViewById(R.id.progressBarBaixar);
+        txtBaixandoCartaProcedimento = layout.findViewById(R.id.txtBaixandoCartaProcedimento);
+        txtPorcentagem = layout.findViewById(R.id.txtPorcentagem);
+        progressBarBaixar = layout.findViewById(R.id.progressBarBaixar);
 
         txtBaixandoCartaProcedimento.setText("Baixando " + carta);
 
-        Button btnCancelarDownloadCartasProcedimentos = (Button) layout.findViewById(R.id.btnCancelarDownloadCartasProcedimentos);
+        Button btnCancelarDownloadCartasProcedimentos = layout.findViewById(R.id.btnCancelarDownloadCartasProcedimentos);
         btnCancelarDownloadCartasProcedimentos.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // DownloadFiles checks this flag before each read. The partial zip is removed

@@ -107,9 +107,9 @@ public class BaixarENRC extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baixar_enrc);
-        progressBar3 = (ProgressBar)findViewById(R.id.progressBarBaixar);
-        txtprogressBar = (TextView)findViewById(R.id.txtPorcentagem);
-        txtbaixar = (TextView)findViewById(R.id.textView5);
+        progressBar3 = findViewById(R.id.progressBarBaixar);
+        txtprogressBar = findViewById(R.id.txtPorcentagem);
+        txtbaixar = findViewById(R.id.textView5);
         Window window = this.getWindow();
         // The screen is kept on so the device does not sleep during the long download and
         // extraction.
@@ -178,7 +178,7 @@ public class BaixarENRC extends AppCompatActivity {
                     pbutton.setTextColor(Color.parseColor("#00919E"));
                     nbutton.setBackgroundColor(Color.parseColor("#00353839"));
                     pbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                    TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+                    TextView textView = alert11.findViewById(android.R.id.message);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -393,7 +393,7 @@ public class BaixarENRC extends AppCompatActivity {
 
             nbutton.setTextColor(Color.parseColor("#00919E"));
             pbutton.setTextColor(Color.parseColor("#00919E"));
-            TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+            TextView textView = alert11.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.parseColor("#ffffff"));
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -542,7 +542,7 @@ public class BaixarENRC extends AppCompatActivity {
                                     pbutton.setTextColor(Color.parseColor("#00919E"));
                                     nbutton.setBackgroundColor(Color.parseColor("#00353839"));
                                     pbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                                    TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+                                    TextView textView = alert11.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -720,7 +720,7 @@ public class BaixarENRC extends AppCompatActivity {
 
                                                                                                 nbutton.setTextColor(Color.parseColor("#00919E"));
                                                                                                 pbutton.setTextColor(Color.parseColor("#00919E"));
-                                                                                                TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+                                                                                                TextView textView = alert11.findViewById(android.R.id.message);
                                                                                                 textView.setGravity(Gravity.CENTER);
                                                                                                 textView.setTextColor(Color.parseColor("#ffffff"));
                                                                                                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -793,7 +793,7 @@ public class BaixarENRC extends AppCompatActivity {
 
                                     nbutton.setTextColor(Color.parseColor("#00919E"));
                                     pbutton.setTextColor(Color.parseColor("#00919E"));
-                                    TextView textView = (TextView) alert11.findViewById(android.R.id.message);
+                                    TextView textView = alert11.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

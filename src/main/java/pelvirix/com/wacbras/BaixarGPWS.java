@@ -118,10 +118,10 @@ public class BaixarGPWS extends AppCompatActivity {
 
         setContentView(R.layout.activity_baixar_gpws);
         
-        progressBar3 = (ProgressBar)findViewById(R.id.progressBarBaixar);
-        txtprogressBar = (TextView)findViewById(R.id.txtPorcentagem);
-        txtbaixar = (TextView)findViewById(R.id.textView5);
-        txtconectar = (TextView)findViewById(R.id.conecte);
+        progressBar3 = findViewById(R.id.progressBarBaixar);
+        txtprogressBar = findViewById(R.id.txtPorcentagem);
+        txtbaixar = findViewById(R.id.textView5);
+        txtconectar = findViewById(R.id.conecte);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -67,10 +67,10 @@ public class BaixarREA extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baixar_r_e);
-        progressBar3 = (ProgressBar) findViewById(R.id.progressBarBaixar);
-        txtprogressBar = (TextView) findViewById(R.id.txtPorcentagem);
-        txtbaixar = (TextView) findViewById(R.id.textView5);
-        txtconectar = (TextView) findViewById(R.id.conecte);
+        progressBar3 = findViewById(R.id.progressBarBaixar);
+        txtprogressBar = findViewById(R.id.txtPorcentagem);
+        txtbaixar = findViewById(R.id.textView5);
+        txtconectar = findViewById(R.id.conecte);
 
         // Keeps the screen awake so the device does not sleep during a long download and
         // extraction.
@@ -205,7 +205,7 @@ public class BaixarREA extends AppCompatActivity {
             pbutton.setLayoutParams(layoutParams);
             nbutton.setTextColor(Color.parseColor("#00919E"));
             pbutton.setTextColor(Color.parseColor("#00919E"));
-            TextView textMessage = (TextView) alert.findViewById(android.R.id.message);
+            TextView textMessage = alert.findViewById(android.R.id.message);
             textMessage.setGravity(Gravity.CENTER);
             textMessage.setTextColor(Color.parseColor("#ffffff"));
             textMessage.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -411,7 +411,7 @@ public class BaixarREA extends AppCompatActivity {
                                     pbutton.setTextColor(Color.parseColor("#00919E"));
                                     nbutton.setBackgroundColor(Color.parseColor("#00353839"));
                                     pbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                                    TextView textMessage = (TextView) alert.findViewById(android.R.id.message);
+                                    TextView textMessage = alert.findViewById(android.R.id.message);
                                     textMessage.setGravity(Gravity.CENTER);
                                     textMessage.setTextColor(Color.parseColor("#ffffff"));
                                     textMessage.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -530,7 +530,7 @@ public class BaixarREA extends AppCompatActivity {
                                     pbutton.setLayoutParams(layoutParams);
                                     nbutton.setTextColor(Color.parseColor("#00919E"));
                                     pbutton.setTextColor(Color.parseColor("#00919E"));
-                                    TextView textMessage = (TextView) alert.findViewById(android.R.id.message);
+                                    TextView textMessage = alert.findViewById(android.R.id.message);
                                     textMessage.setGravity(Gravity.CENTER);
                                     textMessage.setTextColor(Color.parseColor("#ffffff"));
                                     textMessage.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -63,10 +63,10 @@ public class CaixaDeTexto {
         // nothing.
         alertDialogBuilder.setCancelable(cancelable);
 
-        TextView txtMensagemCaixaDeTexto = (TextView) alertLayout.findViewById(R.id.txtMensagemCaixaDeTexto);
+        TextView txtMensagemCaixaDeTexto = alertLayout.findViewById(R.id.txtMensagemCaixaDeTexto);
         txtMensagemCaixaDeTexto.setText(strMensagem);
 
-        RelativeLayout relativeCaixaDeTexto = (RelativeLayout) alertLayout.findViewById(R.id.relativeCaixaDeTexto);
+        RelativeLayout relativeCaixaDeTexto = alertLayout.findViewById(R.id.relativeCaixaDeTexto);
         // Tapping the background closes the dialog only when it is cancelable.
         relativeCaixaDeTexto.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,15 +69,15 @@ public class CaixaDeTextoAerodromoHeliponto {
         // nothing.
         alertDialogBuilder.setCancelable(cancelable);
 
-        TextView txtMensagemCaixaDeTexto = (TextView) alertLayout.findViewById(R.id.txtMensagemCaixaDeTexto);
+        TextView txtMensagemCaixaDeTexto = alertLayout.findViewById(R.id.txtMensagemCaixaDeTexto);
         txtMensagemCaixaDeTexto.setText(strMensagem);
 
-        TextView txtDescricaoCaixaDeTexto = (TextView) alertLayout.findViewById(R.id.txtDescricaoCaixaDeTexto);
+        TextView txtDescricaoCaixaDeTexto = alertLayout.findViewById(R.id.txtDescricaoCaixaDeTexto);
         // A null description leaves this line empty. setBold only affects the message, never the
         // description.
         txtDescricaoCaixaDeTexto.setText(strDescricao);
 
-        RelativeLayout relativeCaixaDeTexto = (RelativeLayout) alertLayout.findViewById(R.id.relativeCaixaDeTexto);
+        RelativeLayout relativeCaixaDeTexto = alertLayout.findViewById(R.id.relativeCaixaDeTexto);
         // Tapping the background closes the dialog only when it is cancelable.
         relativeCaixaDeTexto.setOnClickListener(new View.OnClickListener() {
             @Override
