@@ -85,16 +85,16 @@ public class AtualizarCartasProcedimentos {
         // Drops any progress tick still queued before the new dialog takes over.
         stop();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.FullScreenDialog);
-        LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view21 = inflater1.inflate(R.layout.layout_baixando_cartas_procedimentos, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.layout_baixando_cartas_procedimentos, null);
         // Cancel is only possible through the button, so the cancel flag is always set before the
         // dialog closes.
         alertDialogBuilder.setCancelable(false);
-        txtBaixandoCartaProcedimento = view21.findViewById(R.id.txtBaixandoCartaProcedimento);
+        txtBaixandoCartaProcedimento = view.findViewById(R.id.txtBaixandoCartaProcedimento);
         txtBaixandoCartaProcedimento.setText("Atualizando cartas");
-        txtPorcentagem = view21.findViewById(R.id.txtPorcentagem);
-        progressBarBaixar = view21.findViewById(R.id.progressBarBaixar);
-        Button btnCancelarDownloadCartasProcedimentos = view21.findViewById(R.id.btnCancelarDownloadCartasProcedimentos);
+        txtPorcentagem = view.findViewById(R.id.txtPorcentagem);
+        progressBarBaixar = view.findViewById(R.id.progressBarBaixar);
+        Button btnCancelarDownloadCartasProcedimentos = view.findViewById(R.id.btnCancelarDownloadCartasProcedimentos);
         btnCancelarDownloadCartasProcedimentos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class AtualizarCartasProcedimentos {
                 alertDialogBaixando.cancel();
             }
         });
-        alertDialogBuilder.setView(view21);
+        alertDialogBuilder.setView(view);
         alertDialogBaixando = alertDialogBuilder.create();
         alertDialogBaixando.show();
 

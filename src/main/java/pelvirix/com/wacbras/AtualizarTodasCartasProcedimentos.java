@@ -250,11 +250,11 @@ public class AtualizarTodasCartasProcedimentos {
                 if(progress<50.0){
                     txtBaixandoCartaProcedimento.setText("Baixando Cartas");
                     //Download do arquivo
-                    File f1111 = new File(context.getFilesDir()+"/Cartas_Procedimentos.zip");
-                    long lengthFile1111 = 0L;
-                    if(f1111.exists()==true){
-                        lengthFile1111 = f1111.length();
-                        porcentagem = (float) (lengthFile1111*50.0/size);
+                    File zipFile = new File(context.getFilesDir()+"/Cartas_Procedimentos.zip");
+                    long tamanhoBaixado = 0L;
+                    if(zipFile.exists()==true){
+                        tamanhoBaixado = zipFile.length();
+                        porcentagem = (float) (tamanhoBaixado*50.0/size);
                     }
                     // Both parts are truncated to whole numbers before adding.
                     porcentagem = (int)porcentagem + (int)progress;
@@ -266,13 +266,13 @@ public class AtualizarTodasCartasProcedimentos {
                 if(progress>=50.0){
                     txtBaixandoCartaProcedimento.setText("Instalando Cartas");
                     //Extração do arquivo
-                    File f1111 = new File(context.getFilesDir()+"/Cartas_Procedimentos");
-                    long lengthFile1111 = 0L;
-                    if(f1111.exists()==true){
+                    File pasta = new File(context.getFilesDir()+"/Cartas_Procedimentos");
+                    long tamanhoInstalado = 0L;
+                    if(pasta.exists()==true){
                         // Subtracting the size measured after the deletions means only bytes
                         // written by this extraction are counted.
-                        lengthFile1111 = folderSize(new File(context.getFilesDir()+"/Cartas_Procedimentos"))-tamanhoAposExcluir;
-                        porcentagem = 50.0F * ((float) lengthFile1111/tamanhoArquivoBaixado);
+                        tamanhoInstalado = folderSize(new File(context.getFilesDir()+"/Cartas_Procedimentos"))-tamanhoAposExcluir;
+                        porcentagem = 50.0F * ((float) tamanhoInstalado/tamanhoArquivoBaixado);
                     }
                     porcentagem = (int)porcentagem + (int)progress;
                 }

@@ -48,7 +48,7 @@ public class Baixar extends AppCompatActivity {
     /** Shown by the chart download screens when the downloaded archive does not unpack. */
     static final String INSTALACAO_FALHOU = "Não foi possível instalar as cartas.\n\nO arquivo baixado está danificado ou falta espaço na memória interna.";
     TextView txtbaixar;
-    static ProgressBar progressBar3;
+    static ProgressBar progressBarBaixar;
     static TextView txtprogressBar;
     /**
      * Base name of the downloaded zip (carta + ".zip") and of the WAC version file.
@@ -71,7 +71,7 @@ public class Baixar extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baixar);
-        progressBar3 = findViewById(R.id.progressBarBaixar);
+        progressBarBaixar = findViewById(R.id.progressBarBaixar);
         txtprogressBar = findViewById(R.id.txtPorcentagem);
         txtbaixar = findViewById(R.id.textView5);
         // Keeps the screen on so the device does not sleep during download and unpacking.
@@ -122,8 +122,8 @@ public class Baixar extends AppCompatActivity {
                             });
                     final AlertDialog alert = builder.create();
                     alert.show();
-                    Window del = alert.getWindow();
-                    del.setBackgroundDrawableResource(R.drawable.bordercolor);
+                    Window window = alert.getWindow();
+                    window.setBackgroundDrawableResource(R.drawable.bordercolor);
                     Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                     Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                     LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
@@ -264,8 +264,8 @@ public class Baixar extends AppCompatActivity {
                     });
             final AlertDialog alert = builder.create();
             alert.show();
-            Window del = alert.getWindow();
-            del.setBackgroundDrawableResource(R.drawable.bordercolor);
+            Window window = alert.getWindow();
+            window.setBackgroundDrawableResource(R.drawable.bordercolor);
             Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
             Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
             LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
@@ -376,7 +376,7 @@ public class Baixar extends AppCompatActivity {
                     if(porcentodisplay >= 100){
                         porcentodisplay = 100;
                     }
-                    progressBar3.setProgress(porcentodisplay);
+                    progressBarBaixar.setProgress(porcentodisplay);
                     String txtporcentagem = String.valueOf(porcentodisplay);
                     txtprogressBar.setText(txtporcentagem + "%");
             }
@@ -437,20 +437,20 @@ public class Baixar extends AppCompatActivity {
                                 // its unpacked contents at the same time.
                                 if((size * 2 >= memoriaInternaDisponivel)){
                                     liberaDownload = false;
-                                    AlertDialog.Builder builderremoverarea = new AlertDialog.Builder(Baixar.this);
-                                    builderremoverarea.setMessage("Seu dispositivo não tem espaço suficiente na memória.\n\nÉ necessário ter no minimo "+ strTamanhoArquivo +" disponíveis na memória interna do seu dispositivo para poder baixar as cartas.")
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(Baixar.this);
+                                    builder.setMessage("Seu dispositivo não tem espaço suficiente na memória.\n\nÉ necessário ter no minimo "+ strTamanhoArquivo +" disponíveis na memória interna do seu dispositivo para poder baixar as cartas.")
                                             .setCancelable(false)
                                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialog, int id) {
                                                     finish();
                                                 }
                                             });
-                                    final AlertDialog alertremoverarea = builderremoverarea.create();
-                                    alertremoverarea.show();
-                                    Window del = alertremoverarea.getWindow();
-                                    del.setBackgroundDrawableResource(R.drawable.bordercolor);
-                                    Button positiveButton = alertremoverarea.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    Button negativeButton = alertremoverarea.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                    final AlertDialog alert = builder.create();
+                                    alert.show();
+                                    Window window = alert.getWindow();
+                                    window.setBackgroundDrawableResource(R.drawable.bordercolor);
+                                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                                     LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
                                     positiveButtonLL.weight = 100;
                                     positiveButton.setLayoutParams(positiveButtonLL);
@@ -459,7 +459,7 @@ public class Baixar extends AppCompatActivity {
                                     negativeButton.setTextColor(Color.parseColor("#00919E"));
                                     positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
                                     negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
-                                    TextView textView = alertremoverarea.findViewById(android.R.id.message);
+                                    TextView textView = alert.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -558,8 +558,8 @@ public class Baixar extends AppCompatActivity {
                                         }
                                     }).start();
                                 }else{
-                                    AlertDialog.Builder builderremoverarea = new AlertDialog.Builder(Baixar.this);
-                                    builderremoverarea.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.")
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(Baixar.this);
+                                    builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.")
                                             .setCancelable(false)
                                             .setNegativeButton("Sair", new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialog, int id) {
@@ -588,12 +588,12 @@ public class Baixar extends AppCompatActivity {
                                                         finish();
                                                 }
                                             });
-                                    final AlertDialog alertremoverarea = builderremoverarea.create();
-                                    alertremoverarea.show();
-                                    Window del = alertremoverarea.getWindow();
-                                    del.setBackgroundDrawableResource(R.drawable.bordercolor);
-                                    Button positiveButton = alertremoverarea.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    Button negativeButton = alertremoverarea.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                    final AlertDialog alert = builder.create();
+                                    alert.show();
+                                    Window window = alert.getWindow();
+                                    window.setBackgroundDrawableResource(R.drawable.bordercolor);
+                                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                                     LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
                                     positiveButtonLL.weight = 100;
                                     positiveButton.setLayoutParams(positiveButtonLL);
@@ -601,7 +601,7 @@ public class Baixar extends AppCompatActivity {
                                     positiveButton.setTextColor(Color.parseColor("#00919E"));
                                     negativeButton.setTextColor(Color.parseColor("#00919E"));
 
-                                    TextView textView = alertremoverarea.findViewById(android.R.id.message);
+                                    TextView textView = alert.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -41,7 +41,7 @@ import java.util.zip.ZipInputStream;
 
 public class BaixarARC extends AppCompatActivity {
 
-    ProgressBar progressBar3;
+    ProgressBar progressBarBaixar;
     TextView txtprogressBar, txtbaixar, txtconectar;
     ObterVersaoARC obterVersaoARC;
     String carta = "ARC";
@@ -104,7 +104,7 @@ public class BaixarARC extends AppCompatActivity {
                 }
 
                 txtprogressBar.setText(String.valueOf(i) + "%");
-                progressBar3.setProgress(i);
+                progressBarBaixar.setProgress(i);
 
             }
         }
@@ -175,7 +175,7 @@ public class BaixarARC extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baixar_arc);
 
-        progressBar3 = findViewById(R.id.progressBarBaixar);
+        progressBarBaixar = findViewById(R.id.progressBarBaixar);
         txtprogressBar = findViewById(R.id.txtPorcentagem);
         txtbaixar = findViewById(R.id.textView5);
         txtconectar = findViewById(R.id.conecte);

@@ -247,18 +247,18 @@ public class BaixarCartasProcedimentos {
                 // 25%.
                 if (progress < 50) {
                     txtBaixandoCartaProcedimento.setText("Baixando " + carta);
-                    File obj = new File(context.getFilesDir()+ "/cartas/" + carta + ".zip");
+                    File zipFile = new File(context.getFilesDir()+ "/cartas/" + carta + ".zip");
                     // No percentage while the server gives no length (size -1).
-                    if(obj.exists() && size > 0) {
-                        porcentagem = (int) ((float) (obj.length() * 50.0 / size)) + (int) progress;
+                    if(zipFile.exists() && size > 0) {
+                        porcentagem = (int) ((float) (zipFile.length() * 50.0 / size)) + (int) progress;
                     }
                 }
                 // The second half tracks extracted bytes against the zip size, added to 50. For
                 // example, 10 MB extracted from a 20 MB zip gives 25 + 50 = 75.
                 if (progress >= 50) {
                     txtBaixandoCartaProcedimento.setText("Instalando " + carta);
-                    File obj = new File(context.getFilesDir()+ "/cartas/" + carta);
-                    if(obj.exists()) {
+                    File pasta = new File(context.getFilesDir()+ "/cartas/" + carta);
+                    if(pasta.exists()) {
                         porcentagem = (int) (((folderSize(new File(context.getFilesDir()+ "/cartas/" + carta)) / (float) tamanhoArquivoBaixado) * 50)) + (int) progress;
                     } else {
                         porcentagem = (int) progress;
@@ -339,9 +339,9 @@ public class BaixarCartasProcedimentos {
      */
     public void baixar(){
 
-        File obj = new File(context.getFilesDir()+ "/cartas/" + carta + ".zip");
-        if (obj.exists()) {
-            obj.delete();
+        File zipFile = new File(context.getFilesDir()+ "/cartas/" + carta + ".zip");
+        if (zipFile.exists()) {
+            zipFile.delete();
         }
 
 
@@ -467,8 +467,7 @@ public class BaixarCartasProcedimentos {
                                     // uses tamanhoArquivoBaixado as the denominator.
                                     progress = 50;
 
-                                    File obj = new File(context.getFilesDir()+ "/cartas/" + carta + ".zip");
-                                    tamanhoArquivoBaixado = obj.length();
+                                    tamanhoArquivoBaixado = f.length();
 
                                     // Extraction runs off the main thread. Only on success is
                                     // polling stopped, the zip deleted and the broadcast sent.

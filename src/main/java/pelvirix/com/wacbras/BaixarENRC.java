@@ -93,7 +93,7 @@ public class BaixarENRC extends AppCompatActivity {
                 if (progressBarDownload >= 100){
                     progressBarDownload = 100;
                 }
-                progressBar3.setProgress(progressBarDownload);
+                progressBarBaixar.setProgress(progressBarDownload);
                 txtprogressBar.setText(String.valueOf(progressBarDownload)+"%");
             }
 
@@ -107,7 +107,7 @@ public class BaixarENRC extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baixar_enrc);
-        progressBar3 = findViewById(R.id.progressBarBaixar);
+        progressBarBaixar = findViewById(R.id.progressBarBaixar);
         txtprogressBar = findViewById(R.id.txtPorcentagem);
         txtbaixar = findViewById(R.id.textView5);
         Window window = this.getWindow();
@@ -146,12 +146,12 @@ public class BaixarENRC extends AppCompatActivity {
                 }
                 if(s == null){
                     // Alerta
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(BaixarENRC.this);
-                    builder1.setMessage("Não foi possível baixar as cartas, verifique sua conexão com a internet.");
-                    builder1.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(BaixarENRC.this);
+                    builder.setMessage("Não foi possível baixar as cartas, verifique sua conexão com a internet.");
+                    builder.setCancelable(false);
 
 
-                    builder1.setPositiveButton(
+                    builder.setPositiveButton(
                             "OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent intent;
@@ -164,21 +164,21 @@ public class BaixarENRC extends AppCompatActivity {
 
                     // The dialog must be shown before getButton and findViewById return the views
                     // being styled.
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
-                    alert11.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-                    Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-                    Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-                    LinearLayout.LayoutParams negButtonLL = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
-                    negButtonLL.weight = 10;
-                    nbutton.setLayoutParams(negButtonLL);
-                    pbutton.setLayoutParams(negButtonLL);
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                    alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
+                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                    positiveButtonLL.weight = 10;
+                    positiveButton.setLayoutParams(positiveButtonLL);
+                    negativeButton.setLayoutParams(positiveButtonLL);
 
-                    nbutton.setTextColor(Color.parseColor("#00919E"));
-                    pbutton.setTextColor(Color.parseColor("#00919E"));
-                    nbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                    pbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                    TextView textView = alert11.findViewById(android.R.id.message);
+                    positiveButton.setTextColor(Color.parseColor("#00919E"));
+                    negativeButton.setTextColor(Color.parseColor("#00919E"));
+                    positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
+                    negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
+                    TextView textView = alert.findViewById(android.R.id.message);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -338,12 +338,12 @@ public class BaixarENRC extends AppCompatActivity {
         // In this class progress is only ever set to 50, so back always shows this confirmation
         // dialog.
         if (progress < 100){
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage("Deseja sair e cancelar o download ?");
-            builder1.setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("Deseja sair e cancelar o download ?");
+            builder.setCancelable(false);
 
 
-            builder1.setPositiveButton(
+            builder.setPositiveButton(
                     "Sim", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Cancelling deletes the partial zip and both extracted trees. The
@@ -373,27 +373,27 @@ public class BaixarENRC extends AppCompatActivity {
 
                         }
                     });
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                     "Não", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                         }
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             // The button and message views exist only after show(), so styling has to follow it.
-            alert11.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-            Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-            LinearLayout.LayoutParams negButtonLL = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
-            negButtonLL.weight = 100;
-            nbutton.setLayoutParams(negButtonLL);
-            pbutton.setLayoutParams(negButtonLL);
+            alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+            LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+            positiveButtonLL.weight = 100;
+            positiveButton.setLayoutParams(positiveButtonLL);
+            negativeButton.setLayoutParams(positiveButtonLL);
 
-            nbutton.setTextColor(Color.parseColor("#00919E"));
-            pbutton.setTextColor(Color.parseColor("#00919E"));
-            TextView textView = alert11.findViewById(android.R.id.message);
+            positiveButton.setTextColor(Color.parseColor("#00919E"));
+            negativeButton.setTextColor(Color.parseColor("#00919E"));
+            TextView textView = alert.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.parseColor("#ffffff"));
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -413,7 +413,7 @@ public class BaixarENRC extends AppCompatActivity {
      * These are static, so they refer to the views of the most recently created instance. onCreate
      * assigns them before any progress update runs.
      */
-    static ProgressBar progressBar3;
+    static ProgressBar progressBarBaixar;
     static TextView txtprogressBar;
     /**
      * Sums file lengths recursively. Directory entries themselves add nothing.
@@ -516,33 +516,33 @@ public class BaixarENRC extends AppCompatActivity {
                                 // after unzipping.
                                 if ((size*2) >= memoriaInternaDisponivel){
                                     liberaDownload = false;
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(BaixarENRC.this);
-                                    builder1.setMessage("Seu dispositivo não tem espaço suficiente na memória.\n\n" +
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(BaixarENRC.this);
+                                    builder.setMessage("Seu dispositivo não tem espaço suficiente na memória.\n\n" +
                                             "É necessário ter no minimo " + strTamanhoArquivo + " disponíveis na memória interna do seu dispositivo para poder baixar as cartas.");
-                                    builder1.setCancelable(false);
+                                    builder.setCancelable(false);
 
-                                    builder1.setPositiveButton(
+                                    builder.setPositiveButton(
                                             "Ok", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                 finish();
                                                 }
                                             });
 
-                                    AlertDialog alert11 = builder1.create();
-                                    alert11.show();
-                                    alert11.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-                                    Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                    LinearLayout.LayoutParams negButtonLL = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
-                                    negButtonLL.weight = 100;
-                                    nbutton.setLayoutParams(negButtonLL);
-                                    pbutton.setLayoutParams(negButtonLL);
+                                    AlertDialog alert = builder.create();
+                                    alert.show();
+                                    alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
+                                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                    LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                                    positiveButtonLL.weight = 100;
+                                    positiveButton.setLayoutParams(positiveButtonLL);
+                                    negativeButton.setLayoutParams(positiveButtonLL);
 
-                                    nbutton.setTextColor(Color.parseColor("#00919E"));
-                                    pbutton.setTextColor(Color.parseColor("#00919E"));
-                                    nbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                                    pbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                                    TextView textView = alert11.findViewById(android.R.id.message);
+                                    positiveButton.setTextColor(Color.parseColor("#00919E"));
+                                    negativeButton.setTextColor(Color.parseColor("#00919E"));
+                                    positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
+                                    negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
+                                    TextView textView = alert.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -654,13 +654,13 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                                         ObjectOutputStream oos = new ObjectOutputStream(fos);
                                                                                                         oos.writeObject(myList);
                                                                                                         oos.close();
-                                                                                                        SharedPreferences getPrefs = getSharedPreferences("label", 0);
-                                                                                                        SharedPreferences.Editor editar2 = getPrefs.edit();
+                                                                                                        SharedPreferences getPrefs = getSharedPreferences("label", MODE_PRIVATE);
+                                                                                                        SharedPreferences.Editor editor = getPrefs.edit();
                                                                                                         // The selected chart is reset to 0. commit() writes
                                                                                                         // synchronously, so MapsActivity sees the new value
                                                                                                         // when it starts.
-                                                                                                        editar2.putInt("cartaSelecionada", 0);
-                                                                                                        editar2.commit();
+                                                                                                        editor.putInt("cartaSelecionada", 0);
+                                                                                                        editor.commit();
                                                                                                         Intent intent;
                                                                                                         intent = new Intent(BaixarENRC.this, MapsActivity.class);
                                                                                                         startActivity(intent);
@@ -681,11 +681,11 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                         runOnUiThread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
-                                                                                                AlertDialog.Builder builder1 = new AlertDialog.Builder(BaixarENRC.this);
-                                                                                                builder1.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
-                                                                                                builder1.setCancelable(false);
+                                                                                                AlertDialog.Builder builder = new AlertDialog.Builder(BaixarENRC.this);
+                                                                                                builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
+                                                                                                builder.setCancelable(false);
 
-                                                                                                builder1.setNegativeButton(
+                                                                                                builder.setNegativeButton(
                                                                                                         "Sair", new DialogInterface.OnClickListener() {
                                                                                                             public void onClick(DialogInterface dialog, int id) {
                                                                                                                 File file = new File(getFilesDir()+"/" + carta + ".zip");
@@ -708,19 +708,19 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                                             }
                                                                                                         });
 
-                                                                                                AlertDialog alert11 = builder1.create();
-                                                                                                alert11.show();
-                                                                                                alert11.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-                                                                                                Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-                                                                                                Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                                                                                LinearLayout.LayoutParams negButtonLL = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
-                                                                                                negButtonLL.weight = 100;
-                                                                                                nbutton.setLayoutParams(negButtonLL);
-                                                                                                pbutton.setLayoutParams(negButtonLL);
+                                                                                                AlertDialog alert = builder.create();
+                                                                                                alert.show();
+                                                                                                alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
+                                                                                                Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                                                                                Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                                                                                LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                                                                                                positiveButtonLL.weight = 100;
+                                                                                                positiveButton.setLayoutParams(positiveButtonLL);
+                                                                                                negativeButton.setLayoutParams(positiveButtonLL);
 
-                                                                                                nbutton.setTextColor(Color.parseColor("#00919E"));
-                                                                                                pbutton.setTextColor(Color.parseColor("#00919E"));
-                                                                                                TextView textView = alert11.findViewById(android.R.id.message);
+                                                                                                positiveButton.setTextColor(Color.parseColor("#00919E"));
+                                                                                                negativeButton.setTextColor(Color.parseColor("#00919E"));
+                                                                                                TextView textView = alert.findViewById(android.R.id.message);
                                                                                                 textView.setGravity(Gravity.CENTER);
                                                                                                 textView.setTextColor(Color.parseColor("#ffffff"));
                                                                                                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -751,11 +751,11 @@ public class BaixarENRC extends AppCompatActivity {
 
                                 } else {
                                     // ALERTA
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(BaixarENRC.this);
-                                    builder1.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
-                                    builder1.setCancelable(false);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(BaixarENRC.this);
+                                    builder.setMessage("O download não pode ser concluído.\n\nVerifique sua conexão com a internet.");
+                                    builder.setCancelable(false);
 
-                                    builder1.setNegativeButton(
+                                    builder.setNegativeButton(
                                             "Sair", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     // The same cleanup as the back dialog: the zip is
@@ -781,19 +781,19 @@ public class BaixarENRC extends AppCompatActivity {
                                                 }
                                             });
 
-                                    AlertDialog alert11 = builder1.create();
-                                    alert11.show();
-                                    alert11.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-                                    Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    Button pbutton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                    LinearLayout.LayoutParams negButtonLL = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
-                                    negButtonLL.weight = 100;
-                                    nbutton.setLayoutParams(negButtonLL);
-                                    pbutton.setLayoutParams(negButtonLL);
+                                    AlertDialog alert = builder.create();
+                                    alert.show();
+                                    alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
+                                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                    LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                                    positiveButtonLL.weight = 100;
+                                    positiveButton.setLayoutParams(positiveButtonLL);
+                                    negativeButton.setLayoutParams(positiveButtonLL);
 
-                                    nbutton.setTextColor(Color.parseColor("#00919E"));
-                                    pbutton.setTextColor(Color.parseColor("#00919E"));
-                                    TextView textView = alert11.findViewById(android.R.id.message);
+                                    positiveButton.setTextColor(Color.parseColor("#00919E"));
+                                    negativeButton.setTextColor(Color.parseColor("#00919E"));
+                                    TextView textView = alert.findViewById(android.R.id.message);
                                     textView.setGravity(Gravity.CENTER);
                                     textView.setTextColor(Color.parseColor("#ffffff"));
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -45,7 +45,7 @@ import java.util.zip.ZipInputStream;
 public class BaixarGPWS extends AppCompatActivity {
     String carta = "GPWS";
 
-    ProgressBar progressBar3;
+    ProgressBar progressBarBaixar;
     StorageReference storageRef;
     TextView txtprogressBar;
     TextView txtbaixar;
@@ -101,7 +101,7 @@ public class BaixarGPWS extends AppCompatActivity {
                     progressForCounter = 100;
                 }
                 txtprogressBar.setText(String.valueOf(progressForCounter)+"%");
-                progressBar3.setProgress(progressForCounter);
+                progressBarBaixar.setProgress(progressForCounter);
             }
         }
     };
@@ -118,7 +118,7 @@ public class BaixarGPWS extends AppCompatActivity {
 
         setContentView(R.layout.activity_baixar_gpws);
         
-        progressBar3 = findViewById(R.id.progressBarBaixar);
+        progressBarBaixar = findViewById(R.id.progressBarBaixar);
         txtprogressBar = findViewById(R.id.txtPorcentagem);
         txtbaixar = findViewById(R.id.textView5);
         txtconectar = findViewById(R.id.conecte);
@@ -243,10 +243,10 @@ public class BaixarGPWS extends AppCompatActivity {
             alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
             Button nbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
             Button pbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            LinearLayout.LayoutParams l1 = (LinearLayout.LayoutParams)pbutton.getLayoutParams();
-            l1.weight = 100;
-            nbutton.setLayoutParams(l1);
-            pbutton.setLayoutParams(l1);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)pbutton.getLayoutParams();
+            layoutParams.weight = 100;
+            nbutton.setLayoutParams(layoutParams);
+            pbutton.setLayoutParams(layoutParams);
             nbutton.setTextColor(Color.parseColor("#00919E"));
             pbutton.setTextColor(Color.parseColor("#00919E"));
             TextView messageText = alert.findViewById(android.R.id.message);
@@ -366,10 +366,10 @@ public class BaixarGPWS extends AppCompatActivity {
                                     alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
                                     Button pbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                                     Button nbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                    LinearLayout.LayoutParams l1 = (LinearLayout.LayoutParams)pbutton.getLayoutParams();
-                                    l1.weight = 100;
-                                    pbutton.setLayoutParams(l1);
-                                    nbutton.setLayoutParams(l1);
+                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)pbutton.getLayoutParams();
+                                    layoutParams.weight = 100;
+                                    pbutton.setLayoutParams(layoutParams);
+                                    nbutton.setLayoutParams(layoutParams);
                                     pbutton.setTextColor(Color.parseColor("#00919E"));
                                     nbutton.setTextColor(Color.parseColor("#00919E"));
                                     pbutton.setBackgroundColor(Color.parseColor("#00353839"));
@@ -487,10 +487,10 @@ public class BaixarGPWS extends AppCompatActivity {
                                     alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
                                     Button nbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                                     Button pbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    LinearLayout.LayoutParams l1 = (LinearLayout.LayoutParams) pbutton.getLayoutParams();
-                                    l1.weight = 100;
-                                    nbutton.setLayoutParams(l1);
-                                    pbutton.setLayoutParams(l1);
+                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) pbutton.getLayoutParams();
+                                    layoutParams.weight = 100;
+                                    nbutton.setLayoutParams(layoutParams);
+                                    pbutton.setLayoutParams(layoutParams);
                                     nbutton.setTextColor(Color.parseColor("#00919E"));
                                     pbutton.setTextColor(Color.parseColor("#00919E"));
                                     TextView messageText = alert.findViewById(android.R.id.message);

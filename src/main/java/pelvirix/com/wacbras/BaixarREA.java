@@ -42,7 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 public class BaixarREA extends AppCompatActivity {
-    ProgressBar progressBar3;
+    ProgressBar progressBarBaixar;
     TextView txtbaixar;
     TextView txtconectar;
     TextView txtprogressBar;
@@ -67,7 +67,7 @@ public class BaixarREA extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baixar_r_e);
-        progressBar3 = findViewById(R.id.progressBarBaixar);
+        progressBarBaixar = findViewById(R.id.progressBarBaixar);
         txtprogressBar = findViewById(R.id.txtPorcentagem);
         txtbaixar = findViewById(R.id.textView5);
         txtconectar = findViewById(R.id.conecte);
@@ -197,14 +197,14 @@ public class BaixarREA extends AppCompatActivity {
             // AlertDialog only exist once it is shown. Both buttons share one LayoutParams object
             // with weight 100.
             alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-            Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button pbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
             layoutParams.weight = 100;
-            nbutton.setLayoutParams(layoutParams);
-            pbutton.setLayoutParams(layoutParams);
-            nbutton.setTextColor(Color.parseColor("#00919E"));
-            pbutton.setTextColor(Color.parseColor("#00919E"));
+            positiveButton.setLayoutParams(layoutParams);
+            negativeButton.setLayoutParams(layoutParams);
+            positiveButton.setTextColor(Color.parseColor("#00919E"));
+            negativeButton.setTextColor(Color.parseColor("#00919E"));
             TextView textMessage = alert.findViewById(android.R.id.message);
             textMessage.setGravity(Gravity.CENTER);
             textMessage.setTextColor(Color.parseColor("#ffffff"));
@@ -286,7 +286,7 @@ public class BaixarREA extends AppCompatActivity {
                 }
 
                 txtprogressBar.setText(String.valueOf(porcentagem) + "%");
-                progressBar3.setProgress(porcentagem);
+                progressBarBaixar.setProgress(porcentagem);
             }
         }
     };
@@ -401,16 +401,16 @@ public class BaixarREA extends AppCompatActivity {
                                     AlertDialog alert = builder.create();
                                     alert.show();
                                     alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-                                    Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    Button pbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
+                                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
                                     layoutParams.weight = 100;
-                                    nbutton.setLayoutParams(layoutParams);
-                                    pbutton.setLayoutParams(layoutParams);
-                                    nbutton.setTextColor(Color.parseColor("#00919E"));
-                                    pbutton.setTextColor(Color.parseColor("#00919E"));
-                                    nbutton.setBackgroundColor(Color.parseColor("#00353839"));
-                                    pbutton.setBackgroundColor(Color.parseColor("#00353839"));
+                                    positiveButton.setLayoutParams(layoutParams);
+                                    negativeButton.setLayoutParams(layoutParams);
+                                    positiveButton.setTextColor(Color.parseColor("#00919E"));
+                                    negativeButton.setTextColor(Color.parseColor("#00919E"));
+                                    positiveButton.setBackgroundColor(Color.parseColor("#00353839"));
+                                    negativeButton.setBackgroundColor(Color.parseColor("#00353839"));
                                     TextView textMessage = alert.findViewById(android.R.id.message);
                                     textMessage.setGravity(Gravity.CENTER);
                                     textMessage.setTextColor(Color.parseColor("#ffffff"));
@@ -522,14 +522,14 @@ public class BaixarREA extends AppCompatActivity {
                                     AlertDialog alert = builder.create();
                                     alert.show();
                                     alert.getWindow().setBackgroundDrawableResource(R.drawable.bordercolor);
-                                    Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    Button pbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
+                                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
                                     layoutParams.weight = 100;
-                                    nbutton.setLayoutParams(layoutParams);
-                                    pbutton.setLayoutParams(layoutParams);
-                                    nbutton.setTextColor(Color.parseColor("#00919E"));
-                                    pbutton.setTextColor(Color.parseColor("#00919E"));
+                                    positiveButton.setLayoutParams(layoutParams);
+                                    negativeButton.setLayoutParams(layoutParams);
+                                    positiveButton.setTextColor(Color.parseColor("#00919E"));
+                                    negativeButton.setTextColor(Color.parseColor("#00919E"));
                                     TextView textMessage = alert.findViewById(android.R.id.message);
                                     textMessage.setGravity(Gravity.CENTER);
                                     textMessage.setTextColor(Color.parseColor("#ffffff"));

@@ -48,7 +48,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("chamarMetodoVoid".equals(intent.getStringExtra("mensagem"))) {
-                chamarMetodoVoid();
+                mostrarCartasInstaladas();
             }
         }
     };
@@ -180,7 +180,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /** Shows the procedure chart PDFs now installed, aerodrome by aerodrome. */
-    public void chamarMetodoVoid() {
+    public void mostrarCartasInstaladas() {
         StringBuilder cartas = new StringBuilder("Cartas instaladas:");
         for (String pasta : new String[]{"cartas", "Cartas_Procedimentos"}) {
             for (String aerodromo : aerodromos(pasta)) {
