@@ -491,8 +491,7 @@ public class AtualizarTodasCartasProcedimentos {
                                 // The download counts as complete only if the file is at least the
                                 // announced length. A cancelled or cut-off download fails here.
                                 if(file.exists()==true && file.length()>=size) {
-                                    File fileAntiga = new File(context.getFilesDir()+"/Cartas_Procedimentos.zip");
-                                    tamanhoArquivoBaixado = fileAntiga.length();
+                                    tamanhoArquivoBaixado = file.length();
                                     File filedir;
                                     File dir;
                                     // Only the folders named in the list are removed before

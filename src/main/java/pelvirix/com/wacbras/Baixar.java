@@ -499,10 +499,9 @@ public class Baixar extends AppCompatActivity {
                                 // existing file passes.
                                 if(file.exists() && file.length() >= size){
                                     progress = 50.0;
-                                    File file2 = new File(getFilesDir() + "/" + carta + ".zip");
                                     // The zip size is stored before unzipping because the install
                                     // percentage divides by it.
-                                    tamanhoArquivoBaixado = file2.length();
+                                    tamanhoArquivoBaixado = file.length();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -539,10 +538,9 @@ public class Baixar extends AppCompatActivity {
                                                 }
 
                                                 SharedPreferences pref = getSharedPreferences("label", Context.MODE_PRIVATE);
-                                                int scarta = 3;
                                                 SharedPreferences.Editor editor = pref.edit();
                                                 // Armazenar
-                                                editor.putInt("cartaSelecionada", scarta);
+                                                editor.putInt("cartaSelecionada", 3);
                                                 // commit writes synchronously, so the selection 3 is
                                                 // stored before MapsActivity starts.
                                                 editor.commit();
@@ -650,8 +648,7 @@ public class Baixar extends AppCompatActivity {
                     in.close();
 
                     // Processar a resposta da requisição
-                    String result = response.toString();
-                    return result;
+                    return response.toString();
                 }
             } catch (Exception e) {
             }return null;

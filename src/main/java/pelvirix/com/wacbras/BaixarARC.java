@@ -581,11 +581,10 @@ public class BaixarARC extends AppCompatActivity {
                                     // share on top of it.
                                     progress = 50;
 
-                                    File zipFile2 = new File( getFilesDir()+"/"+ carta+".zip");
                                     // The zip size is captured before extraction, because it is
                                     // the base for the extraction percentage and the zip is
                                     // deleted afterwards.
-                                    tamanhoArquivoBaixado = zipFile2.length();
+                                    tamanhoArquivoBaixado = zipFile.length();
 
                                     Thread thread = new Thread(new Runnable() {
                                         @Override

@@ -154,8 +154,7 @@ public class BaixarENRC extends AppCompatActivity {
                     builder.setPositiveButton(
                             "OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Intent intent;
-                                    intent = new Intent(BaixarENRC.this, MapsActivity.class);
+                                    Intent intent = new Intent(BaixarENRC.this, MapsActivity.class);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -591,8 +590,7 @@ public class BaixarENRC extends AppCompatActivity {
                                     // install phase. tamanhoArquivoBaixado becomes that phase's
                                     // denominator.
                                     progress = 50;
-                                    File file2 = new File(getFilesDir() + "/" + carta + ".zip");
-                                    tamanhoArquivoBaixado = file2.length();
+                                    tamanhoArquivoBaixado = file.length();
                                     Thread thread3 = new Thread(new Runnable() {
                                         public void run() {
                                             // unzip drops each entry's first path component, so
@@ -661,8 +659,7 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                                         // when it starts.
                                                                                                         editor.putInt("cartaSelecionada", 0);
                                                                                                         editor.commit();
-                                                                                                        Intent intent;
-                                                                                                        intent = new Intent(BaixarENRC.this, MapsActivity.class);
+                                                                                                        Intent intent = new Intent(BaixarENRC.this, MapsActivity.class);
                                                                                                         startActivity(intent);
                                                                                                         finish();
                                                                                                     } catch (IOException e) {

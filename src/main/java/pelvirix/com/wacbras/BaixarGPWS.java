@@ -417,8 +417,7 @@ public class BaixarGPWS extends AppCompatActivity {
                                     // Switches the counter to the extraction half.
                                     // tamanhoArquivoBaixado is the denominator for that phase.
                                     progress = 50.0;
-                                    File arquivo2 = new File(getFilesDir() + "/" + carta + ".zip");
-                                    tamanhoArquivoBaixado = arquivo2.length();
+                                    tamanhoArquivoBaixado = arquivo.length();
                                     // Extraction runs off the UI thread. On success the counter is
                                     // stopped, the zip is removed, and the next screen is opened;
                                     // on failure the counter stops and a message says so.

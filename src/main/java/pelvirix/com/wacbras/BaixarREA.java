@@ -453,10 +453,9 @@ public class BaixarREA extends AppCompatActivity {
                                 // the announced size. When size is -1, any existing file passes.
                                 if (arquivo.exists() && arquivo.length() >= size) {
                                     progress = 50.0;
-                                    File arquivoBaixado = new File(getFilesDir() + "/" + carta + ".zip");
                                     // The zip length is recorded before extraction because it is
                                     // the denominator for the extraction half of the bar.
-                                    tamanhoArquivoBaixado = arquivoBaixado.length();
+                                    tamanhoArquivoBaixado = arquivo.length();
 
                                     new Thread(new Runnable() {
                                         public void run() {
