@@ -493,7 +493,7 @@ public class AtualizarTodasCartasProcedimentos {
                                 if(file.exists()==true && file.length()>=size) {
                                     tamanhoArquivoBaixado = file.length();
                                     File filedir;
-                                    File dir;
+                                    File arquivoTxtCartaIdentificacao;
                                     // Only the folders named in the list are removed before
                                     // extraction, so the zip replaces them while other folders
                                     // stay.
@@ -505,9 +505,9 @@ public class AtualizarTodasCartasProcedimentos {
                                         }
                                     }
                                     //Apaga o carta_procedimento.txt
-                                    dir = new File(context.getFilesDir() + "/carta_procedimento.txt");
-                                    if (dir.exists() == true) {
-                                        deleteDir(dir);
+                                    arquivoTxtCartaIdentificacao = new File(context.getFilesDir() + "/carta_procedimento.txt");
+                                    if (arquivoTxtCartaIdentificacao.exists() == true) {
+                                        deleteDir(arquivoTxtCartaIdentificacao);
                                     }
 
                                     // This is the baseline for the extraction progress: nothing yet
@@ -534,10 +534,10 @@ public class AtualizarTodasCartasProcedimentos {
                                                         alertDialogBaixando.cancel();
 
                                                         //CRIA O ARQUIVO PARA SINALIZAR QUE O DOWNLOAD FOI REALIZADO COM SUCESSO (carta_procedimento.txt)
-                                                        File dir = new File(context.getFilesDir() + "/carta_procedimento.txt");
-                                                        if (!dir.exists()){
+                                                        File arquivoTxtCartaIdentificacao = new File(context.getFilesDir() + "/carta_procedimento.txt");
+                                                        if (!arquivoTxtCartaIdentificacao.exists()){
                                                             try {
-                                                                new FileOutputStream(dir).close();
+                                                                new FileOutputStream(arquivoTxtCartaIdentificacao).close();
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -556,10 +556,10 @@ public class AtualizarTodasCartasProcedimentos {
                                                     alertDialogBaixando.cancel();
 
                                                     //CRIA O ARQUIVO PARA SINALIZAR QUE O DOWNLOAD FOI REALIZADO COM SUCESSO (carta_procedimento.txt)
-                                                    File dir = new File(context.getFilesDir()+"/carta_procedimento.txt");
-                                                    if (!dir.exists()){
+                                                    File arquivoTxtCartaIdentificacao = new File(context.getFilesDir()+"/carta_procedimento.txt");
+                                                    if (!arquivoTxtCartaIdentificacao.exists()){
                                                         try {
-                                                            new FileOutputStream(dir).close();
+                                                            new FileOutputStream(arquivoTxtCartaIdentificacao).close();
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }

@@ -644,8 +644,8 @@ public class BaixarARC extends AppCompatActivity {
                                                                                                             dadosZip.delete();
                                                                                                         }
 
-                                                                                                        List<String> ucs = new ArrayList<>();
-                                                                                                        ucs.add(String.valueOf(versaoCarta));
+                                                                                                        List<String> versao = new ArrayList<>();
+                                                                                                        versao.add(String.valueOf(versaoCarta));
 
                                                                                                         // Java-serialized List<String> holding only the
                                                                                                         // version number. It must be read back with
@@ -654,7 +654,7 @@ public class BaixarARC extends AppCompatActivity {
 
                                                                                                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 
-                                                                                                        objectOutputStream.writeObject(ucs);
+                                                                                                        objectOutputStream.writeObject(versao);
                                                                                                         objectOutputStream.close();
 
                                                                                                         SharedPreferences cartaEscolhida = getSharedPreferences("label", MODE_PRIVATE);

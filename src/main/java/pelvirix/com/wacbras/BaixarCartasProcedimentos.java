@@ -69,9 +69,9 @@ public class BaixarCartasProcedimentos {
         // Field initializers run before this body, so handler and runnable already exist here.
         stop();
 
-        File myObj = new File(context.getFilesDir() + "/cartas");
-        if (!myObj.exists()) {
-            myObj.mkdirs();
+        File pastaCartas = new File(context.getFilesDir() + "/cartas");
+        if (!pastaCartas.exists()) {
+            pastaCartas.mkdirs();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.FullScreenDialog);
@@ -139,16 +139,16 @@ public class BaixarCartasProcedimentos {
                     throw new IOException("Invalid zip entry: " + ze.getName());
                 }
                 // A directory entry creates itself; a file entry creates its parent.
-                File fParentG = fOutput;
+                File parentDir = fOutput;
                 if (!ze.isDirectory())
-                    fParentG = fOutput.getParentFile();
+                    parentDir = fOutput.getParentFile();
 
-                if (!fParentG.isDirectory() && !fParentG.mkdirs()) {
-                    throw new FileNotFoundException("Invalid path: " + fParentG.getAbsolutePath());
+                if (!parentDir.isDirectory() && !parentDir.mkdirs()) {
+                    throw new FileNotFoundException("Invalid path: " + parentDir.getAbsolutePath());
                 }
 
                 if (!ze.isDirectory()) {
-                    FileOutputStream ouput = new FileOutputStream(fOutput);
+                    FileOutputStream output = new FileOutputStream(fOutput);
                     try {
                         for (;;) {
                             int size = zipInput.read(buffer);
@@ -156,10 +156,10 @@ public class BaixarCartasProcedimentos {
                             if (size == -1)
                                 break;
                             else
-                                ouput.write(buffer, 0, size);
+                                output.write(buffer, 0, size);
                         }
                     } finally {
-                        ouput.close();
+                        output.close();
                     }
                 }
             }

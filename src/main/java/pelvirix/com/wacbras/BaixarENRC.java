@@ -641,8 +641,8 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                                             file.delete();
                                                                                                         }
 
-                                                                                                        List<String> myList = new ArrayList<String>();
-                                                                                                        myList.add(String.valueOf(versaoCarta));
+                                                                                                        List<String> versao = new ArrayList<String>();
+                                                                                                        versao.add(String.valueOf(versaoCarta));
                                                                                                         // The version is stored as a serialized List<String>
                                                                                                         // holding one element, inside ENRCHIGH. Readers must
                                                                                                         // use ObjectInputStream. If ENRCHIGH is absent, the
@@ -650,7 +650,7 @@ public class BaixarENRC extends AppCompatActivity {
                                                                                                         // install error instead.
                                                                                                         FileOutputStream fos = new FileOutputStream(new File(getFilesDir() + "/ENRCHIGH", carta + "atual.txt"));
                                                                                                         ObjectOutputStream oos = new ObjectOutputStream(fos);
-                                                                                                        oos.writeObject(myList);
+                                                                                                        oos.writeObject(versao);
                                                                                                         oos.close();
                                                                                                         SharedPreferences getPrefs = getSharedPreferences("label", MODE_PRIVATE);
                                                                                                         SharedPreferences.Editor editor = getPrefs.edit();

@@ -428,8 +428,8 @@ public class BaixarGPWS extends AppCompatActivity {
                                                 File arquivo = new File(getFilesDir()+"/"+carta+".zip");
                                                 arquivo.delete();
                                                 try {
-                                                    List<String> arq = new ArrayList<>();
-                                                    arq.add("1");
+                                                    List<String> versao = new ArrayList<>();
+                                                    versao.add("1");
 
                                                     FileOutputStream stream;
                                                     // Writes GPWS/GPWSatual.txt containing a serialized
@@ -437,7 +437,7 @@ public class BaixarGPWS extends AppCompatActivity {
                                                     File arquivo2 = new File(getFilesDir() + "/" + carta, carta + "atual.txt");
                                                     stream = new FileOutputStream(arquivo2);
                                                     ObjectOutputStream outputStream = new ObjectOutputStream(stream);
-                                                    outputStream.writeObject(arq);
+                                                    outputStream.writeObject(versao);
                                                     outputStream.close();
 
                                                 } catch (FileNotFoundException ex) {

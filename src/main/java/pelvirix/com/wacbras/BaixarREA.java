@@ -465,15 +465,15 @@ public class BaixarREA extends AppCompatActivity {
                                                 // removes it too, below.
                                                 new File(getFilesDir() + "/" + carta + ".zip").delete();
                                                 try {
-                                                    List<String> paises = new ArrayList<String>();
-                                                    paises.add("1");
+                                                    List<String> versao = new ArrayList<String>();
+                                                    versao.add("1");
                                                     // The marker file carta+"atual.txt" is written
                                                     // inside the extracted folder only after a
                                                     // successful unzip. onBackPressed treats its
                                                     // presence as a finished install.
                                                     FileOutputStream fos = new FileOutputStream(new File(getFilesDir() + "/" + carta, carta+"atual.txt"));
                                                     ObjectOutputStream oos = new ObjectOutputStream(fos);
-                                                    oos.writeObject(paises);
+                                                    oos.writeObject(versao);
                                                     oos.close();
                                                 } catch (FileNotFoundException e) {
                                                     e.printStackTrace();

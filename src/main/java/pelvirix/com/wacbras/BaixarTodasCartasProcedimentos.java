@@ -414,7 +414,7 @@ public class BaixarTodasCartasProcedimentos {
             //Cria um objeto para fazer a leitura
             DataInputStream inStream = new DataInputStream(input);
 
-            byte[] donwloadData = new byte[1024];
+            byte[] downloadData = new byte[1024];
             int byteCount = 0;
 
             while (true) {
@@ -423,14 +423,14 @@ public class BaixarTodasCartasProcedimentos {
                     break;
                 }
 
-                byteCount = inStream.read(donwloadData);
+                byteCount = inStream.read(downloadData);
 
                 //se não tem mais bytes para serem lidos, finaliza
                 if (byteCount <= 0) {
                     break;
                 }
 
-                outPutStream.write(donwloadData, 0, byteCount);
+                outPutStream.write(downloadData, 0, byteCount);
 
             }
         }
@@ -703,13 +703,13 @@ public class BaixarTodasCartasProcedimentos {
                                                         stop();
                                                         alertDialogBaixando.cancel();
 
-                                                        File arquivoCApaAtualizacaoCartas = new File(context.getFilesDir() + "/carta_procedimento.txt");
+                                                        File arquivoTxtCartaIdentificacao = new File(context.getFilesDir() + "/carta_procedimento.txt");
 
-                                                        if (!arquivoCApaAtualizacaoCartas.exists()) {
+                                                        if (!arquivoTxtCartaIdentificacao.exists()) {
                                                             try {
                                                                 // Opening the stream is what creates the empty
                                                                 // marker file.
-                                                                new FileOutputStream(arquivoCApaAtualizacaoCartas).close();
+                                                                new FileOutputStream(arquivoTxtCartaIdentificacao).close();
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -730,11 +730,11 @@ public class BaixarTodasCartasProcedimentos {
                                                     stop();
                                                     alertDialogBaixando.cancel();
 
-                                                    File arquivoCApaAtualizacaoCartas = new File(context.getFilesDir() + "/carta_procedimento.txt");
+                                                    File arquivoTxtCartaIdentificacao = new File(context.getFilesDir() + "/carta_procedimento.txt");
 
-                                                    if (!arquivoCApaAtualizacaoCartas.exists()) {
+                                                    if (!arquivoTxtCartaIdentificacao.exists()) {
                                                         try {
-                                                            new FileOutputStream(arquivoCApaAtualizacaoCartas).close();
+                                                            new FileOutputStream(arquivoTxtCartaIdentificacao).close();
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
