@@ -91,7 +91,7 @@ public class BaixarGPWS extends AppCompatActivity {
                         // = 80%.
                         progressForCounter = (int) ((float) (50 * ((float) folderSize(new File(getFilesDir()+"/GPWS")) / (float) tamanhoArquivoBaixado)) + (int)progress);
                     } else {
-                        progressForCounter = (int) (progressForCounter + (int)progress);
+                        progressForCounter = progressForCounter + (int)progress;
                     }
                 }
 

@@ -481,8 +481,8 @@ public class BaixarREA extends AppCompatActivity {
                                                     e.printStackTrace();
                                                 }
 
-                                                Intent it = new Intent(BaixarREA.this, MapsActivity.class);
-                                                startActivity(it);
+                                                Intent intent = new Intent(BaixarREA.this, MapsActivity.class);
+                                                startActivity(intent);
                                                 finish();
 
                                             } else {

@@ -133,7 +133,6 @@ public class customAdapterPernas extends BaseAdapter implements ListAdapter {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     int position = (int) edtAltitudePerna.getTag();
-                    new MapsActivity();
                     // An emptied altitude field is stored as "0" in both this adapter's list and
                     // MapsActivity's static list, so neither list ever holds an empty string and the
                     // two stay equal.
