@@ -353,14 +353,14 @@ public class AtualizarCartasProcedimentos {
         for (int i = 0; i < listaICAOCartas.size(); i++) {
             // Existing chart folders for the requested entries are removed before the space check,
             // so they are gone even when the download is refused.
-            File directory2 = new File(context.getFilesDir() + "/cartas/" + listaICAOCartas.get(i));
-            if (directory2.exists()) {
-                deleteDir(directory2);
+            File pastaCarta = new File(context.getFilesDir() + "/cartas/" + listaICAOCartas.get(i));
+            if (pastaCarta.exists()) {
+                deleteDir(pastaCarta);
             }
         }
 
         if(liberaDownload == false) {
-            Thread saveDataThread = new Thread(new Runnable() {
+            Thread threadTamanhoArquivo = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     for(int i = 0; i < listaICAOCartas.size(); i++) {
@@ -437,7 +437,7 @@ public class AtualizarCartasProcedimentos {
                     });
                 }
             });
-            saveDataThread.start();
+            threadTamanhoArquivo.start();
         }
 
         // Downloads run on a worker thread. All dialog work is posted back through handler2.

@@ -465,7 +465,7 @@ public class BaixarARC extends AppCompatActivity {
         // enough, it sets liberaDownload and calls baixar again, which then takes the download
         // branch below.
         if (!liberaDownload) {
-            Thread thread = new Thread(new Runnable() {
+            Thread threadTamanhoArquivo = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -548,12 +548,12 @@ public class BaixarARC extends AppCompatActivity {
                 }
             });
 
-            thread.start();
+            threadTamanhoArquivo.start();
         }
 
         if (liberaDownload) {
             start();
-            Thread thread = new Thread(new Runnable() {
+            Thread threadBaixar = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -586,7 +586,7 @@ public class BaixarARC extends AppCompatActivity {
                                     // deleted afterwards.
                                     tamanhoArquivoBaixado = zipFile.length();
 
-                                    Thread thread = new Thread(new Runnable() {
+                                    Thread threadDescompactar = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (unzip(getFilesDir()+"/"+ carta+".zip", getFilesDir()+"/"+ carta )) {
@@ -604,7 +604,7 @@ public class BaixarARC extends AppCompatActivity {
                                                     @Override
                                                     public void run() {
 
-                                                        Thread thread2 = new Thread(new Runnable() {
+                                                        Thread threadBaixarDados = new Thread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 try {
@@ -622,7 +622,7 @@ public class BaixarARC extends AppCompatActivity {
                                                                         @Override
                                                                         public void run() {
                                                                             if (isFinishing()) return;
-                                                                            Thread thread3 = new Thread(new Runnable() {
+                                                                            Thread threadDescompactarDados = new Thread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     File dadosZip = new File( getFilesDir()+"/dados.zip");
@@ -734,12 +734,12 @@ public class BaixarARC extends AppCompatActivity {
                                                                                     }
                                                                                 }});
 
-                                                                            thread3.start();
+                                                                            threadDescompactarDados.start();
 
                                                                         }});
                                                             }
                                                         });
-                                                        thread2.start();
+                                                        threadBaixarDados.start();
 
                                                     }});
 
@@ -749,7 +749,7 @@ public class BaixarARC extends AppCompatActivity {
                                                 CaixaDeTexto.avisar(BaixarARC.this, Baixar.INSTALACAO_FALHOU, v -> finish());
                                             }
                                         }});
-                                    thread.start();
+                                    threadDescompactar.start();
 
                                 }else{
                                     AlertDialog.Builder builder = new AlertDialog.Builder(BaixarARC.this);
@@ -807,7 +807,7 @@ public class BaixarARC extends AppCompatActivity {
 
                 }});
 
-            thread.start();
+            threadBaixar.start();
         }
 
 

@@ -477,7 +477,7 @@ public class BaixarENRC extends AppCompatActivity {
         // remote file and the free space on a worker thread. The UI thread then calls baixar again
         // to download.
         if(!liberaDownload){
-            Thread thread = new Thread(new Runnable() {
+            Thread threadTamanhoArquivo = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -562,12 +562,12 @@ public class BaixarENRC extends AppCompatActivity {
 
                 }
             });
-            thread.start();
+            threadTamanhoArquivo.start();
         }
 
         if (liberaDownload){
             start();
-            Thread thread2 = new Thread(new Runnable() {
+            Thread threadBaixar = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -591,7 +591,7 @@ public class BaixarENRC extends AppCompatActivity {
                                     // denominator.
                                     progress = 50;
                                     tamanhoArquivoBaixado = file.length();
-                                    Thread thread3 = new Thread(new Runnable() {
+                                    Thread threadDescompactar = new Thread(new Runnable() {
                                         public void run() {
                                             // unzip drops each entry's first path component, so
                                             // the archive's top folder is flattened into
@@ -606,7 +606,7 @@ public class BaixarENRC extends AppCompatActivity {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Thread thread4 = new Thread(new Runnable() {
+                                                        Thread threadBaixarDados = new Thread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 try {
@@ -622,7 +622,7 @@ public class BaixarENRC extends AppCompatActivity {
                                                                         @Override
                                                                         public void run() {
                                                                             if (isFinishing()) return;
-                                                                            Thread thread5 = new Thread(new Runnable() {
+                                                                            Thread threadDescompactarDados = new Thread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     if(new File(getFilesDir()+"/dados.zip").exists()){
@@ -728,12 +728,12 @@ public class BaixarENRC extends AppCompatActivity {
 
                                                                                 }
                                                                             });
-                                                                            thread5.start();
+                                                                            threadDescompactarDados.start();
                                                                         }
                                                                     });
                                                             }
                                                         });
-                                                        thread4.start();
+                                                        threadBaixarDados.start();
                                                     }
                                                 });
                                             } else {
@@ -743,7 +743,7 @@ public class BaixarENRC extends AppCompatActivity {
                                             }
                                         }
                                     });
-                                    thread3.start();
+                                    threadDescompactar.start();
 
 
                                 } else {
@@ -799,7 +799,7 @@ public class BaixarENRC extends AppCompatActivity {
                         });
                 }
             });
-            thread2.start();
+            threadBaixar.start();
         }
     }
 
